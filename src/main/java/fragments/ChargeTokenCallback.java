@@ -1,0 +1,66 @@
+package fragments;
+
+import android.util.Log;
+
+import com.braintreepayments.cardform.view.CardForm;
+
+import models.ChargeTokenResponse;
+import models.MakeTransactionParams;
+
+import objects.Params;
+
+import requests.viva.PaySmartupService;
+import requests.viva.VivaWalletRequests;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Receives the charge token and its 3-D Secure markup. The chain pauses here until the user
+ * finishes the dialog.
+ */
+class ChargeTokenCallback implements Callback<ChargeTokenResponse> {
+    final AccessTokenCallback accessTokenCallback;
+    final String accessToken;
+
+    ChargeTokenCallback(AccessTokenCallback accessTokenCallback, String accessToken) {
+        this.accessTokenCallback = accessTokenCallback;
+        this.accessToken = accessToken;
+    }
+
+    @Override
+    public void onResponse(Call<ChargeTokenResponse> call, Response<ChargeTokenResponse> response) {
+        // The success status is not checked. An error response has a null body, and this line
+        // would then throw.
+        String chargeToken = response.body().getChargeToken();
+        Log.d("Main", "onResponse: charge token received");
+        MakeTransactionParams.CustomerData customerData = new MakeTransactionParams.CustomerData(accessTokenCallback.fragment.user.getFirst_name() + " " + accessTokenCallback.fragment.user.getLast_name(), accessTokenCallback.fragment.user.getEmail(), accessTokenCallback.fragment.user.getMobile_phone(), "el", "GR");
+        // The amount must be a whole-number string, because Integer.parseInt throws on values like
+        // "12.50".
+        MakeTransactionParams makeTransactionParams = new MakeTransactionParams(accessToken, chargeToken, Integer.parseInt(accessTokenCallback.fragment.amount), customerData, Params.isDev());
+        SD3AcceptDialog secureThreeDialog = SD3AcceptDialog.newInstance(response.body().getRedirectMarkup());
+        VivaWalletRequests vivaWalletRequests = accessTokenCallback.vivaWalletRequests;
+        String token = accessToken;
+        boolean[] saveCard = accessTokenCallback.saveCard;
+        CardForm cardForm = accessTokenCallback.cardForm;
+        PaySmartupService paySmartupService = accessTokenCallback.paySmartupService;
+        // The card token is requested only after the 3-D Secure redirect fires. Closing the dialog
+        // some other way leaves the chain stopped with the loader still showing.
+        secureThreeDialog.setRedirectListener(() -> {
+            secureThreeDialog.dismiss();
+            vivaWalletRequests.getCardTokenFromChargeToken(chargeToken, "Bearer " + token).enqueue(new CardTokenCallback(this, saveCard, cardForm, paySmartupService,
+                    makeTransactionParams));
+        });
+
+        // Shown with the child fragment manager, so the dialog is tied to the fragment's
+        // lifecycle.
+        secureThreeDialog.show(accessTokenCallback.fragment.getChildFragmentManager(), "SD3");
+    }
+
+    @Override
+    public void onFailure(Call<ChargeTokenResponse> call, Throwable t) {
+        Log.d("Main", "onFailure: Error getting charge Token: " + t.getLocalizedMessage());
+        accessTokenCallback.fragment.handleErrors();
+    }
+}
