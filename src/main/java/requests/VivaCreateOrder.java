@@ -110,7 +110,7 @@ public class VivaCreateOrder extends AsyncTask<Object, Void, JSONObject> {
             PaySmartupService paySmartupService = RetrofitClientInstance.getPaySmartupRetrofitInstance().create(PaySmartupService.class);
             VivaWalletRequests vivaWalletRequests = RetrofitClientInstance.getVivaWalletRetrofitInstance().create(VivaWalletRequests.class);
 
-            HashMap<String, String> accessTokenBody = new HashMap<>();
+            HashMap<String, Object> accessTokenBody = new HashMap<>();
             accessTokenBody.put("projectId", "YOUR_PROJECT_ID");
             // The substore id is sent as a string, built from the same id the Viva details were
             // chosen by.
