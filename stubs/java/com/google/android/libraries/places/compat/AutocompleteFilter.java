@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the Places compat library (com.google.android.libraries.places.compat), written
+ * for this project: which places the search may answer with (type and country).
+ */
+package com.google.android.libraries.places.compat;
+
+public class AutocompleteFilter {
+
+    public static final int TYPE_FILTER_ADDRESS = 2;
+
+    private final int typeFilter;
+    private final String country;
+
+    private AutocompleteFilter(int typeFilter, String country) {
+        this.typeFilter = typeFilter;
+        this.country = country;
+    }
+
+    public int getTypeFilter() {
+        return typeFilter;
+    }
+
+    /** ISO country code, or null for any country. */
+    public String getCountry() {
+        return country;
+    }
+
+    public static class Builder {
+
+        private int typeFilter;
+        private String country;
+
+        public Builder setTypeFilter(int typeFilter) {
+            this.typeFilter = typeFilter;
+            return this;
+        }
+
+        public Builder setCountry(String country) {
+            this.country = country;
+            return this;
+        }
+
+        public AutocompleteFilter build() {
+            return new AutocompleteFilter(typeFilter, country);
+        }
+    }
+}
