@@ -7,8 +7,6 @@ package objects;
  */
 public class Params {
 
-    private static final String SERVER = System.getProperty("shop.server");
-
     private static final String BASE_LINK = "http://live.shopapp.example/qae/v1.2/json.asp?";
     private static final String PAY_SMARTUP_URL = "https://api.paysmartup.example/";
     private static final String VIVA_URL = "https://www.vivapayments.com/api/";
@@ -16,24 +14,28 @@ public class Params {
 
     private static int langId = 1;
 
+    private static String server() {
+        return System.getProperty("shop.server");
+    }
+
     public static String getBaseLink() {
-        return SERVER == null ? BASE_LINK : SERVER + "json.asp?";
+        return server() == null ? BASE_LINK : server() + "json.asp?";
     }
 
     public static String getPaySmartupUrl() {
-        return SERVER == null ? PAY_SMARTUP_URL : SERVER + "paysmartup/";
+        return server() == null ? PAY_SMARTUP_URL : server() + "paysmartup/";
     }
 
     public static String getVivaURL() {
-        return SERVER == null ? VIVA_URL : SERVER + "viva/";
+        return server() == null ? VIVA_URL : server() + "viva/";
     }
 
     public static String getPlaceDetailsUrl() {
-        return SERVER == null ? PLACE_DETAILS_URL : SERVER + "maps/api/place/details/json?";
+        return server() == null ? PLACE_DETAILS_URL : server() + "maps/api/place/details/json?";
     }
 
     public static boolean isDev() {
-        return SERVER != null;
+        return server() != null;
     }
 
     public static int getNumberOfImage() {
