@@ -897,9 +897,9 @@ public class Main extends AppCompatActivity implements NegativeReviewListener, R
         });
 
         if (myPrefs.getString("selected_lang", "el").equals("el")) {
-            wv.loadUrl("http://live.shopapp.example/qae/v1.2/json.asp?action=terms_el");
+            wv.loadUrl(Params.getBaseLink() + "action=terms_el");
         } else {
-            wv.loadUrl("http://live.shopapp.example/qae/v1.2/json.asp?action=terms_en");
+            wv.loadUrl(Params.getBaseLink() + "action=terms_en");
         }
     }
 

@@ -238,7 +238,7 @@ public class SearchAddressActivity extends FragmentActivity implements OnMapRead
             lat = arg0[2];
             lon = arg0[3];
             System.out.println("Address: " + address);
-            final HttpPost httppost = new HttpPost("https://maps.googleapis.com/maps/api/place/details/json?placeid=" + placeId + "&key=" + context.getResources().getText(R.string.geo_key));
+            final HttpPost httppost = new HttpPost(objects.Params.getPlaceDetailsUrl() + "placeid=" + placeId + "&key=" + context.getResources().getText(R.string.geo_key));
             final HttpClient httpClient = new DefaultHttpClient();
 
 

@@ -1007,9 +1007,9 @@ public class Settings extends Fragment implements AdapterView.OnItemClickListene
             }
         });
         if (selectedLocale.equals("el")) {
-            webview.loadUrl("http://live.appvendor.example/qae/v1.2/json.asp?action=terms_el");
+            webview.loadUrl(objects.Params.getBaseLink() + "action=terms_el");
         } else {
-            webview.loadUrl("http://live.appvendor.example/qae/v1.2/json.asp?action=terms_en");
+            webview.loadUrl(objects.Params.getBaseLink() + "action=terms_en");
         }
         webview.setWebViewClient(new WebViewClient() {
             @Override
