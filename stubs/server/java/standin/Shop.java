@@ -14,6 +14,8 @@ import com.google.gson.JsonPrimitive;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,6 +31,8 @@ final class Shop {
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    /** Message dates in UTC with milliseconds: NotificationsAdapter drops the last five characters (".SSSZ") before parsing. */
+    private static final DateTimeFormatter MESSAGE_STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSX");
 
     // ---- state (field names are the wire names, so Gson can write Address and Card as they are) ----
     static final class User {
@@ -696,7 +700,7 @@ final class Shop {
         JsonObject text = new JsonObject();
         for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("messages").getAsJsonObject(kind).entrySet())
             text.addProperty(e.getKey(), String.format(Locale.ROOT, e.getValue().getAsString(), args));
-        messages.computeIfAbsent(u.user_id, k -> new ArrayList<>()).add(new Message(LocalDateTime.now().format(STAMP), text));
+        messages.computeIfAbsent(u.user_id, k -> new ArrayList<>()).add(new Message(OffsetDateTime.now(ZoneOffset.UTC).format(MESSAGE_STAMP), text));
     }
 
     private JsonElement pushTagsSet(JsonObject r) {
