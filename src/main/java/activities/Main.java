@@ -42,6 +42,7 @@ import angtrim.com.fivestarslibrary.NegativeReviewListener;
 import angtrim.com.fivestarslibrary.ReviewListener;
 
 import com.crashlytics.android.Crashlytics;
+import com.onesignal.OSNotificationOpenResult;
 import com.onesignal.OSPermissionSubscriptionState;
 import com.onesignal.OneSignal;
 import com.quick.and.easy.demo.R;
@@ -77,6 +78,8 @@ import objects.GeneralObject;
 import objects.Params;
 import objects.StartObject;
 import objects.User;
+
+import org.json.JSONObject;
 
 import requests.BasketCount;
 import requests.GetStartData;
@@ -161,6 +164,17 @@ public class Main extends AppCompatActivity implements NegativeReviewListener, R
 
         OneSignal.startInit(this)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+                .setNotificationOpenedHandler(new OneSignal.NotificationOpenedHandler() {
+                    @Override
+                    public void notificationOpened(OSNotificationOpenResult result) {
+                        // Starts Main afresh with the backend's id from the push's data (read in onCreate).
+                        JSONObject data = result.notification.payload.additionalData;
+                        Intent opened = new Intent(getApplicationContext(), Main.class);
+                        opened.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        opened.putExtra("notification_id", data == null ? 0 : data.optInt("notification_id"));
+                        startActivity(opened);
+                    }
+                })
                 .unsubscribeWhenNotificationsAreDisabled(true)
                 .init();
         OneSignal.setRequiresUserPrivacyConsent(true);

@@ -1,0 +1,45 @@
+package fragments;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quick.and.easy.demo.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import activities.Main;
+import support.AddressSteps;
+import support.ShopRun;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 29: the branches on the map tab: the list, calling a branch, opening its menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+
+    @Test
+    public void listsCallsAndOpensABranch() throws Exception {
+        Main main = AddressSteps.startMain(null).get();
+        main.findViewById(R.id.map).performClick();
+        ShopRun.waitFor(() -> main.findViewById(R.id.listView) != null);
+        main.findViewById(R.id.listView).performClick();
+        ListView list = main.findViewById(R.id.substores);
+        // Three branches; the rows the screen has room for are laid out.
+        ShopRun.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 3 && list.getChildCount() > 1);
+        View syntagma = list.getChildAt(1);
+        assertEquals("Syntagma", ((TextView) syntagma.findViewById(R.id.title)).getText().toString());
+
+        syntagma.findViewById(R.id.call).performClick();
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:2107654321", dial.getDataString());
+
+        syntagma.findViewById(R.id.menu).performClick();
+        ShopRun.waitFor(() -> ((TextView) main.findViewById(R.id.substore_name)).getText().toString().equals("Syntagma"));
+    }
+}
