@@ -14,6 +14,7 @@ public class MainTest {
 
     @Test
     public void startsWithItsTabBar() {
+        support.ShopRun.server();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
 
         for (int tab : new int[]{R.id.profile, R.id.map, R.id.favorites, R.id.order, R.id.settings}) {

@@ -1,0 +1,214 @@
+package support;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quick.and.easy.demo.R;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import activities.Main;
+import models.ChargeTokenRequestBody;
+import objects.Address;
+import objects.GeneralObject;
+import objects.Params;
+import objects.StartObject;
+import objects.User;
+import requests.GetStartData;
+import requests.viva.PaySmartupService;
+import requests.viva.RetrofitClientInstance;
+import requests.viva.VivaWalletRequests;
+import utilities.Tools;
+
+/** A logged-in customer with a delivery address, Main started past the first-run dialogs, a basket filled on the server. */
+public final class OrderSteps {
+
+    private static int next;
+
+    private OrderSteps() {
+    }
+
+    /** The backend's answer to one request, sent the app's way (Tools.getJson2). */
+    public static JSONObject call(String... keyValues) throws Exception {
+        List<NameValuePair> pairs = new ArrayList<>();
+        for (int i = 0; i < keyValues.length; i += 2) pairs.add(new BasicNameValuePair(keyValues[i], keyValues[i + 1]));
+        pairs.add(new BasicNameValuePair("store_id", "1"));
+        return new JSONObject(Tools.getJson2(Params.getBaseLink(), pairs));
+    }
+
+    /** Registers a new user with one address at (lat, lon) and saves it as the file "User". */
+    public static User customer(double lat, double lon) throws Exception {
+        ShopRun.server();
+        String name = "buyer" + System.nanoTime() + "_" + (next++);
+        String password = Tools.md5("secret1");
+        JSONObject u = call("action", "user_add", "username", name, "password", password, "actual_password", "secret1",
+                "first_name", "Eleni", "last_name", "Papa", "email", name + "@mail.example", "mobile_phone", "6900000000", "phone", "2100000000");
+        JSONObject a = call("action", "address_add", "user_id", u.getString("user_id"), "username", name, "password", password,
+                "friendly_name", "Home", "address", "Agiou Konstantinou 10, Omonia", "postal_code", "10437", "city", "Athens",
+                "region", "Omonia", "bell_name", "Papa", "floor", "2", "longitude", String.valueOf(lon), "latitude", String.valueOf(lat));
+        User user = new User(u.getInt("user_id"), name, password, "Eleni", "Papa", u.getString("email"), "6900000000", "2100000000");
+        user.addAddress(new Address(a.getInt("address_id"), a.getString("address"), "Home", "10437", "Papa", "2", "Athens", "Omonia", lon, lat));
+        Context app = RuntimeEnvironment.getApplication();
+        Tools.saveObj(user, app, "User");
+        // what an earlier run of the app left: its start data
+        GeneralObject start = new GeneralObject();
+        start.setStartObj((StartObject) new GetStartData(app, Params.getBaseLink(), 1, "", 70).execute().get());
+        Tools.saveObj(start, app, "generalObject");
+        return user;
+    }
+
+    /** A customer at the Omonia branch (branch 1). */
+    public static User customer() throws Exception {
+        return customer(37.9838, 23.7275);
+    }
+
+    /** Puts a product line into the customer's basket on the server. */
+    public static void inBasket(User user, int productId, int quantity, String options) throws Exception {
+        call("action", "basket_insert", "username", user.getUsername(), "password", user.getPassword(), "product_id", String.valueOf(productId),
+                "product_quantity", String.valueOf(quantity), "options", options, "address_id", String.valueOf(user.getAddresses().get(0).getId()));
+    }
+
+    /** Saves a card for the customer the way a paid order with "save card" does: Viva tokens, then credit_card add. */
+    public static void savedCard(User user, String number) throws Exception {
+        Map<String, Object> project = new HashMap<>();
+        project.put("projectId", "demo-project");
+        project.put("substoreId", "substore_1");
+        String bearer = "Bearer " + RetrofitClientInstance.getPaySmartupRetrofitInstance().create(PaySmartupService.class)
+                .getAccessToken(project).execute().body().getAccessToken();
+        VivaWalletRequests viva = RetrofitClientInstance.getVivaWalletRetrofitInstance().create(VivaWalletRequests.class);
+        String charge = viva.getChargeToken(new ChargeTokenRequestBody("123", 100, number, "Eleni Papa", 2030, 12), bearer).execute().body().getChargeToken();
+        String token = viva.getCardTokenFromChargeToken(charge, bearer).execute().body().getCardToken();
+        call("action", "credit_card", "operation", "add", "username", user.getUsername(), "password", user.getPassword(),
+                "transaction_id", token, "expiration_date", "12-2030", "card_number", number.substring(0, 4) + "********" + number.substring(12));
+    }
+
+    /** Moves the customer's address on the server (the branch that serves it changes). */
+    public static void moveAddress(User user, double lat, double lon) throws Exception {
+        call("action", "address_update", "address_id", String.valueOf(user.getAddresses().get(0).getId()), "username", user.getUsername(),
+                "password", user.getPassword(), "address", "Kolokotroni 20, Kifisia", "longitude", String.valueOf(lon), "latitude", String.valueOf(lat));
+    }
+
+    /** The customer's basket as the server keeps it. */
+    public static JSONObject basket(User user) throws Exception {
+        return call("action", "basket", "username", user.getUsername(), "password", user.getPassword(), "lang_id", "1",
+                "address_id", String.valueOf(user.getAddresses().get(0).getId()));
+    }
+
+    /** Starts Main past the language and terms dialogs and waits until Profile has chosen the address and shows the menu. */
+    public static Main start() {
+        ShopRun.server();
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs_p", Context.MODE_PRIVATE).edit()
+                .putBoolean("firstTime", false).putInt("accepted_terms_version_number", 1).commit();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ShopRun.waitFor(() -> main.addressId > 0 && ((ViewGroup) main.findViewById(R.id.profileLv)).getChildCount() > 0);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);  // the splash screen's time
+        ShopRun.waitFor(() -> main.findViewById(R.id.full_screen_view).getVisibility() == View.GONE);
+        return main;
+    }
+
+    /** A field of the customer's last order as the server keeps it, or null when there is none. */
+    public static Object lastOrder(User user, String field) throws Exception {
+        Object shop = get(ShopRun.server(), "shop");
+        Object found = null;
+        for (Object order : (List<?>) get(shop, "orders")) if ((int) get(order, "user_id") == user.getUserId()) found = order;
+        return found == null ? null : get(found, field);
+    }
+
+    private static Object get(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The latest dialog on screen. */
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the view of the latest dialog whose text (trimmed) is the given one. */
+    public static void click(String text) {
+        View v = first(dialog().getWindow().getDecorView(), x -> x instanceof TextView && text.equals(((TextView) x).getText().toString().trim()));
+        if (v == null) throw new AssertionError("no view with text " + text);
+        v.performClick();
+        ShopRun.waitFor(() -> true);
+    }
+
+    /** Whether a dialog on screen shows this text. */
+    public static boolean shows(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && first(d.getWindow().getDecorView(), x -> x instanceof TextView && text.contentEquals(((TextView) x).getText())) != null)
+                return true;
+        return false;
+    }
+
+    private static View first(View v, Predicate<View> test) {
+        if (test.test(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = first(((ViewGroup) v).getChildAt(i), test);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The text of the latest toast. */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Opens a tile of the menu (Profile): row, then its first or second image. */
+    public static void openCategory(Activity main, int row, int image) {
+        ShopRun.waitFor(() -> ((ViewGroup) main.findViewById(R.id.profileLv)).getChildAt(row) != null);
+        ((ViewGroup) main.findViewById(R.id.profileLv)).getChildAt(row).findViewById(image).performClick();
+        ShopRun.waitFor(() -> true);
+    }
+
+    /** Opens the basket (Orders tab) and waits for its lines and total. */
+    public static void openBasket(Activity main) {
+        tab(main, R.id.order);
+        ShopRun.waitFor(() -> ((ViewGroup) main.findViewById(R.id.listOrder)).getChildCount() > 0
+                && ((TextView) main.findViewById(R.id.finalPrice)).getText().length() > 0);
+    }
+
+    /** Sends the basket: notes, then delivery or take-away, then the confirmation; leaves the payment dialog open. */
+    public static void send(Activity main, String notes, boolean takeAway) {
+        main.findViewById(R.id.sendOrder).performClick();
+        ((TextView) first(dialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText(notes);
+        click(main.getString(R.string.cont));
+        dialog().findViewById(takeAway ? R.id.takeawayRadio : R.id.deliveryRadio).performClick();
+        dialog().findViewById(R.id.confirm_pickup_type).performClick();
+        click(main.getString(R.string.send));
+    }
+
+    /** Chooses cash or card in the payment dialog. */
+    public static void pay(boolean card) {
+        dialog().findViewById(card ? R.id.cardRadio : R.id.cashRadio).performClick();
+        dialog().findViewById(R.id.confirm_payment_method).performClick();
+        ShopRun.waitFor(() -> true);
+    }
+
+    /** Taps a tab of the bottom bar. */
+    public static void tab(Activity main, int id) {
+        main.findViewById(id).performClick();
+        ShopRun.waitFor(() -> true);
+    }
+}
