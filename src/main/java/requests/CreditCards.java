@@ -188,10 +188,11 @@ public class CreditCards extends AsyncTask<Object, Void, JSONObject> {
         }
         if (operation.equals("add")){
             nameValuePairs.add(new BasicNameValuePair("transaction_id", cardTransactionID));
-            SimpleDateFormat sdfr = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat sdfr = new SimpleDateFormat("yy-MM-dd");
             try {
-                // Converts yyyy-MM-dd to MM-yyyy, e.g. 2027-03-31 becomes 03-2027; on a parse
-                // failure the expiration_date field is left out.
+                // Converts year-MM-dd to MM-yyyy, e.g. 27-03-31 (the card form's two-digit year)
+                // or 2027-03-31 becomes 03-2027; on a parse failure the expiration_date field is
+                // left out.
                 Date date = sdfr.parse(cardExpirationDate);
                 SimpleDateFormat s = new SimpleDateFormat("MM-yyyy" ,Locale.getDefault());
                 cardExpirationDate = s.format(date);

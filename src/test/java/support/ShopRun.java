@@ -18,6 +18,9 @@ public final class ShopRun {
     /** Starts the stand-in server once, on a free port, and points objects.Params at it. */
     public static synchronized StandInServer server() {
         if (server == null) {
+            // The host's part: Retrofit delivers its callbacks on the main thread only on Android,
+            // which it knows by this name (set before the app first builds a Retrofit).
+            System.setProperty("java.vm.name", "Dalvik");
             server = StandInServer.start(0);
             System.setProperty("shop.server", server.url());
         }
