@@ -1,6 +1,17 @@
 package activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quick.and.easy.demo.R;
 
@@ -8,16 +19,61 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import objects.User;
+import standin.ShadowLoadingWebView;
+import support.AccountSteps;
+import support.ShopRun;
+import utilities.Tools;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLoadingWebView.class)
 public class MainTest {
 
     @Test
-    public void startsWithItsTabBar() {
+    public void firstRunAsksLanguageAndTermsThenShowsTheBranches() {
+        ShopRun.server();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-
         for (int tab : new int[]{R.id.profile, R.id.map, R.id.favorites, R.id.order, R.id.settings}) {
             assertTrue(main.findViewById(tab).isShown());
         }
+
+        ShopRun.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.languageListMain) != null);
+        ListView languages = ShadowDialog.getLatestDialog().findViewById(R.id.languageListMain);
+        assertEquals(2, languages.getCount());
+        languages.performItemClick(languages.getChildAt(1), 1, 1);
+
+        ShopRun.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.webview) != null);
+        Dialog terms = ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("action=terms_en"));
+        terms.findViewById(R.id.ok).performClick();
+
+        ShopRun.waitFor(() -> main.fullScreenView.getVisibility() == View.GONE
+                && ((ListView) main.findViewById(R.id.substores)).getCount() == 3);
+        assertEquals(main.getString(R.string.choose_substore), ((TextView) main.findViewById(R.id.substore_name)).getText().toString());
+        assertFalse(main.findViewById(R.id.order).isEnabled());
+        SharedPreferences prefs = main.getSharedPreferences("myPrefs_p", Context.MODE_PRIVATE);
+        assertFalse(prefs.getBoolean("firstTime", true));
+        assertEquals(2, prefs.getInt("languagId", 0));
+    }
+
+    @Test
+    public void savedUserIsLoggedInSilentlyAndGetsTheMenuOfHisAddress() {
+        User registered = AccountSteps.register();
+        AccountSteps.withAddress(registered, 37.9838, 23.7275);
+        // The saved copy knows nothing of the address yet: the log-in at start brings it.
+        AccountSteps.loggedIn(new User(0, registered.getUsername(), registered.getPassword(), "", "", "", "", ""));
+
+        Main main = AccountSteps.start();
+
+        ShopRun.waitFor(() -> "Omonia".contentEquals(((TextView) main.findViewById(R.id.substore_name)).getText())
+                && ((ListView) main.findViewById(R.id.profileLv)).getCount() > 0);
+        assertTrue(main.findViewById(R.id.order).isEnabled());
+        User saved = (User) Tools.loadObj(main, "User");
+        assertEquals("Anna", saved.getFirst_name());
+        assertEquals(1, saved.getAddresses().size());
     }
 }

@@ -1,0 +1,120 @@
+package support;
+
+import android.content.Context;
+import android.view.View;
+
+import com.quick.and.easy.demo.R;
+
+import org.apache.http.NameValuePair;
+import com.quick.and.easy.demo.R;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import activities.Main;
+import objects.Address;
+import objects.GeneralObject;
+import objects.Params;
+import objects.StartObject;
+import objects.User;
+import requests.GetStartData;
+import utilities.Tools;
+
+/** Steps of the account and menu jobs: a user on the stand-in server, the app started past its first run. */
+public final class AccountSteps {
+
+    private static int next;
+
+    private AccountSteps() {
+    }
+
+    /** Starts Main past the first run (terms accepted) and waits until the splash has made way for a live tab bar. */
+    public static Main start() {
+        ShopRun.server();
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs_p", Context.MODE_PRIVATE).edit()
+                .putBoolean("firstTime", false).putInt("accepted_terms_version_number", 1).commit();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ShopRun.waitFor(() -> {
+            if (main.fullScreenView.hasOnClickListeners()) main.fullScreenView.performClick();  // a tap skips the splash
+            return main.fullScreenView.getVisibility() == View.GONE && main.findViewById(R.id.settings).hasOnClickListeners();
+        });
+        return main;
+    }
+
+    /** A new user registered on the server (password "secret1"), as the app keeps it (MD5 password). */
+    public static User register() {
+        ShopRun.server();
+        String name = "user" + (++next) + "x" + System.nanoTime() % 100000;
+        return user(call("action", "user_add", "username", name, "password", Tools.md5("secret1"),
+                "first_name", "Anna", "last_name", "Papa", "email", name + "@mail.example", "mobile_phone", "6900000000",
+                "phone", "2100000000", "store_id", "1"), Tools.md5("secret1"));
+    }
+
+    /** Adds a delivery address at lat, lon to the user on the server; the user as the server now knows him. */
+    public static User withAddress(User user, double lat, double lon) {
+        call("action", "address_add", "username", user.getUsername(), "password", user.getPassword(), "store_id", "1",
+                "address", "Street 1", "friendly_name", "Home", "postal_code", "10431", "city", "Athens", "region", "Attica",
+                "bell_name", "Papa", "floor", "1", "latitude", String.valueOf(lat), "longitude", String.valueOf(lon));
+        return serverUser(user.getUsername(), user.getPassword());
+    }
+
+    /** The user as the server knows him, or null when it refuses these credentials. */
+    public static User serverUser(String username, String password) {
+        JSONObject reply = call("action", "user_login", "username", username, "password", password, "store_id", "1");
+        return reply.has("username") ? user(reply, password) : null;
+    }
+
+    /** Saves the user as logged in, with the start data an earlier run of the app left behind. */
+    public static void loggedIn(User user) {
+        Context app = RuntimeEnvironment.getApplication();
+        GeneralObject general = new GeneralObject();
+        try {
+            general.setStartObj((StartObject) new GetStartData(app, Params.getBaseLink(), 1, "", 1).execute().get());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        Tools.saveObj(general, app, "generalObject");
+        Tools.saveObj(user, app, "User");
+    }
+
+    /** The text of the latest toast, or "". */
+    public static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    private static JSONObject call(String... kv) {
+        List<NameValuePair> pairs = new ArrayList<>();
+        for (int i = 0; i < kv.length; i += 2) pairs.add(new BasicNameValuePair(kv[i], kv[i + 1]));
+        try {
+            return new JSONObject(Tools.getJson2(Params.getBaseLink(), pairs));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static User user(JSONObject j, String password) {
+        try {
+            User u = new User(j.getInt("user_id"), j.getString("username"), password, j.getString("first_name"),
+                    j.getString("last_name"), j.getString("email"), j.getString("mobile_phone"), j.getString("phone"));
+            JSONArray list = j.getJSONArray("addresses");
+            ArrayList<Address> addresses = new ArrayList<>();
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject a = list.getJSONObject(i);
+                addresses.add(new Address(a.getInt("address_id"), a.getString("address"), a.getString("friendly_name"),
+                        a.getString("postal_code"), a.getString("bell_name"), a.getString("floor"), a.getString("city"),
+                        a.getString("region"), a.getDouble("longitude"), a.getDouble("latitude")));
+            }
+            u.setAddresses(addresses);
+            return u;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
