@@ -578,6 +578,8 @@ public class Main extends AppCompatActivity implements NegativeReviewListener, R
                         if (OneSignal.userProvidedPrivacyConsent()) {
                             OSPermissionSubscriptionState status = OneSignal.getPermissionSubscriptionState();
                             hwId = status.getSubscriptionStatus().getUserId();
+                            if (hwId == null)
+                                hwId = "";
                             System.out.println("HW ID: " + hwId);
                         }
 

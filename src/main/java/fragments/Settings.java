@@ -267,7 +267,7 @@ public class Settings extends Fragment implements AdapterView.OnItemClickListene
             deleteAccountBtn.setVisibility(View.VISIBLE);
         }
         try {
-            languageId = myPrefs.getInt("languageId", genObject.getStartObj().getLng().get(0).getLangId());
+            languageId = myPrefs.getInt("languagId", genObject.getStartObj().getLng().get(0).getLangId());
         } catch (Exception e) {
             Log.e("genobject setting.class", "" + e);
         }
@@ -752,7 +752,7 @@ public class Settings extends Fragment implements AdapterView.OnItemClickListene
     public void RegisterUser(final String email, final String extra, final String password, final String firstName, final String userName, final String lastName,
                              final String phone, final String mobilePhone, boolean allowed) {
         if (allowed) {
-            RegisterUser registerTask = new RegisterUser(objects.Params.getBaseLink(), firstName, userName, lastName, phone, email, mobilePhone, mobilePhone, Integer.parseInt(getString(R.string.store_id))) {
+            RegisterUser registerTask = new RegisterUser(objects.Params.getBaseLink(), firstName, userName, lastName, phone, email, mobilePhone, extra, Integer.parseInt(getString(R.string.store_id))) {
                 @Override
                 protected void onPreExecute() {
                     dlog.show();

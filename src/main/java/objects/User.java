@@ -75,10 +75,14 @@ public class User implements Serializable {
     }
 
     /**
-     * Nothing sets this value, so it is always 0.
+     * The "flags" of the log-in reply: 0 a customer, 1 and 2 staff (table and room numbers).
      */
     public int getIsEmployee() {
         return isEmployee;
+    }
+
+    public void setIsEmployee(int isEmployee) {
+        this.isEmployee = isEmployee;
     }
 
     /**

@@ -100,6 +100,7 @@ public class Login extends AsyncTask<String, Void, Object> {
                     addrs.add(a);
                 }
                 usr.setAddresses(addrs);
+                usr.setIsEmployee(flags);
             }
             return usr;
         } catch (JSONException e) {

@@ -395,9 +395,9 @@ public class Tools {
 
         toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT);
         // The default toast view has to be a LinearLayout whose first child is the TextView, or
-        // these casts throw.
+        // these casts throw. From Android 11 (target SDK 30) a text toast has no view.
         LinearLayout toastLayout = (LinearLayout) toast.getView();
-        if (toastLayout.getChildCount() > 0) {
+        if (toastLayout != null && toastLayout.getChildCount() > 0) {
             TextView toastText = (TextView) toastLayout.getChildAt(0);
             toastText.setGravity(Gravity.CENTER_HORIZONTAL);
         }
