@@ -23,6 +23,7 @@ import java.util.LinkedList;
 import java.util.Objects;
 
 import objects.FavoriteItem;
+import objects.GeneralObject;
 
 import utilities.Tools;
 
@@ -78,7 +79,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         Picasso.with(ctx).load(item.getImageURL()).into(holder.thumb);
 
         // Clears the fragment back stack first, then replaces the content with InsideCategory.
-        // Status 1 and fromFavorites are passed to that screen.
+        // Status 1, fromFavorites and the saved start data (genObj) are passed to that screen.
         holder.mView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InsideCategory products = new InsideCategory();
@@ -89,6 +90,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
                 data.putInt("categoryId", item.getCategoryId());
                 data.putInt("status", 1);
                 data.putBoolean("fromFavorites", true);
+                data.putSerializable("genObj", (GeneralObject) Tools.loadObj(ctx, "generalObject"));
 
                 fragment.clearFragmentStack(fragmentManager);
                 products.setArguments(data);

@@ -340,7 +340,7 @@ public class Profile extends Fragment implements AdapterView.OnItemClickListener
                                     ((Main) getActivity()).enableSettings();
                                 }
                             } else if (c != null) {
-                                prefsEditor.putInt("substore_id", catData.getSubstoreId());
+                                storePrefs.edit().putInt("substore_id", catData.getSubstoreId()).apply();
                                 genObject.setCategories((LinkedList) ((HashMap) c).get("categories"));
                                 genObject.setDeals((ArrayList) ((HashMap) c).get("deals"));
 
@@ -409,7 +409,7 @@ public class Profile extends Fragment implements AdapterView.OnItemClickListener
                                     ((Main) getActivity()).enableSettings();
                                 }
                             } else if (c != null) {
-                                prefsEditor.putInt("substore_id", catData.getSubstoreId());
+                                storePrefs.edit().putInt("substore_id", catData.getSubstoreId()).apply();
                                 genObject.setCategories((LinkedList) ((HashMap) c).get("categories"));
                                 genObject.setDeals((ArrayList) ((HashMap) c).get("deals"));
 

@@ -2,6 +2,8 @@ package support;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quick.and.easy.demo.R;
 
@@ -13,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -38,6 +41,9 @@ public final class AccountSteps {
     /** Starts Main past the first run (terms accepted) and waits until the splash has made way for a live tab bar. */
     public static Main start() {
         ShopRun.server();
+        // Frames at the display's pace, as on a device: the product rows re-layout on every frame
+        // (CategoryItemsAdapter's layout listener), which an unpaced choreographer runs without end.
+        ShadowChoreographer.setPaused(true);
         RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs_p", Context.MODE_PRIVATE).edit()
                 .putBoolean("firstTime", false).putInt("accepted_terms_version_number", 1).commit();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -82,6 +88,17 @@ public final class AccountSteps {
         }
         Tools.saveObj(general, app, "generalObject");
         Tools.saveObj(user, app, "User");
+    }
+
+    /** Taps category cell (1 or 2) of a row of the Profile's menu once it is shown. */
+    public static void openCategory(Main main, int row, int cell) {
+        ShopRun.waitFor(() -> ((ListView) main.findViewById(R.id.profileLv)).getChildCount() == 2);
+        ((ListView) main.findViewById(R.id.profileLv)).getChildAt(row).findViewById(cell == 1 ? R.id.catImage1 : R.id.catImage2).performClick();
+    }
+
+    /** The text of the text view with this id. */
+    public static String text(Main main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     /** The text of the latest toast, or "". */

@@ -1,0 +1,95 @@
+package fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quick.and.easy.demo.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import activities.Main;
+import support.AccountSteps;
+import support.ShopRun;
+
+/** Browsing the menu (categories, deals, discount) and picking a branch, from the Profile tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private Main main;
+
+    @Test
+    public void showsTheMenuOfTheAddressBranchWithItsDiscountAndDeals() {
+        AccountSteps.loggedIn(AccountSteps.withAddress(AccountSteps.register(), 37.9838, 23.7275));
+        main = AccountSteps.start();
+        ShopRun.waitFor(() -> "Omonia".equals(text(main, R.id.substore_name)) && categories().getChildCount() == 2);
+        assertEquals("Πίτσες Σαλάτες Ποτά Προσφορές", String.join(" ", text(categories().getChildAt(0), R.id.catText1),
+                text(categories().getChildAt(0), R.id.catText2), text(categories().getChildAt(1), R.id.catText1),
+                text(categories().getChildAt(1), R.id.catText2)));
+        assertEquals(main.getString(R.string.discount_first_description), text(main, R.id.discount));
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.discount_title, "10")));
+
+        categories().getChildAt(1).findViewById(R.id.catImage2).performClick();
+        ShopRun.waitFor(() -> ((RecyclerView) main.findViewById(R.id.listCategoryItems)).getChildCount() > 0);
+        RecyclerView deals = main.findViewById(R.id.listCategoryItems);
+        assertEquals(2, deals.getAdapter().getItemCount());
+        assertEquals("Πίτσα + Αναψυκτικό", text(deals.getChildAt(0), R.id.listTitle));
+    }
+
+    @Test
+    public void guestPicksABranchFromTheListAndFromTheMapList() {
+        main = AccountSteps.start();
+        branch(1).performClick();
+        ShopRun.waitFor(() -> "Syntagma".equals(text(main, R.id.substore_name)) && categories().getChildCount() == 2);
+
+        main.findViewById(R.id.map).performClick();
+        ShopRun.waitFor(() -> main.findViewById(R.id.listView) != null);
+        main.findViewById(R.id.listView).performClick();
+        branch(0).findViewById(R.id.menu).performClick();
+        ShopRun.waitFor(() -> "Omonia".equals(text(main, R.id.substore_name)) && categories().getChildCount() == 2);
+        assertTrue(main.findViewById(R.id.profile).isEnabled());
+    }
+
+    @Test
+    public void guestIsToldThatABranchIsClosed() {
+        main = AccountSteps.start();
+        branch(2).performClick();
+        ShopRun.waitFor(() -> "Kifisia".equals(text(main, R.id.substore_name)));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(shows(dialog, main.getString(R.string.store_closed_title)) || shows(dialog, main.getString(R.string.store_no_delivery_title)));
+    }
+
+    private View branch(int row) {
+        ShopRun.waitFor(() -> ((ListView) main.findViewById(R.id.substores)).getChildCount() > row);
+        return ((ListView) main.findViewById(R.id.substores)).getChildAt(row);
+    }
+
+    private ListView categories() {
+        return main.findViewById(R.id.profileLv);
+    }
+
+    private static String text(Object parent, int id) {
+        View view = parent instanceof Main ? ((Main) parent).findViewById(id) : ((View) parent).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Whether a text view under the view shows the text. */
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
