@@ -99,11 +99,12 @@ public class CategoryItemsAdapter extends RecyclerView.Adapter<CategoryItemsAdap
             holder.price.setTextColor(fragment.getResources().getColor(R.color.disabled));
         }
 
-        // A listener is added on every bind and never removed, so recycled holders gather
-        // listeners.
+        // A listener is added on every bind; it removes itself after the first layout, since the
+        // line changes below request another layout.
         holder.title.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                holder.title.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // Give the description one line less when the title wraps
                 if(holder.title.getLineCount() > 1){
                     holder.desc.setMinLines(4);

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quick.and.easy.demo.R;
 
@@ -51,13 +49,16 @@ public class MainTest {
         assertTrue(shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("action=terms_en"));
         terms.findViewById(R.id.ok).performClick();
 
-        ShopRun.waitFor(() -> main.fullScreenView.getVisibility() == View.GONE
-                && ((ListView) main.findViewById(R.id.substores)).getCount() == 3);
-        assertEquals(main.getString(R.string.choose_substore), ((TextView) main.findViewById(R.id.substore_name)).getText().toString());
+        ShopRun.waitFor(() -> main.fullScreenView.isShown() && main.fullScreenView.hasOnClickListeners());  // the splash
+        main.fullScreenView.performClick();
+        ShopRun.waitFor(() -> ((ListView) main.findViewById(R.id.substores)).getChildCount() == 3);
+        assertEquals(main.getString(R.string.choose_substore), AccountSteps.text(main, R.id.substore_name));
         assertFalse(main.findViewById(R.id.order).isEnabled());
         SharedPreferences prefs = main.getSharedPreferences("myPrefs_p", Context.MODE_PRIVATE);
         assertFalse(prefs.getBoolean("firstTime", true));
-        assertEquals(2, prefs.getInt("languagId", 0));
+
+        ((ListView) main.findViewById(R.id.substores)).getChildAt(0).performClick();  // the menu in the language chosen
+        ShopRun.waitFor(() -> "Pizzas".equals(AccountSteps.text(main, R.id.catText1)));
     }
 
     @Test
@@ -69,7 +70,7 @@ public class MainTest {
 
         Main main = AccountSteps.start();
 
-        ShopRun.waitFor(() -> "Omonia".contentEquals(((TextView) main.findViewById(R.id.substore_name)).getText())
+        ShopRun.waitFor(() -> "Omonia".equals(AccountSteps.text(main, R.id.substore_name))
                 && ((ListView) main.findViewById(R.id.profileLv)).getCount() > 0);
         assertTrue(main.findViewById(R.id.order).isEnabled());
         User saved = (User) Tools.loadObj(main, "User");

@@ -43,17 +43,19 @@ public class SettingsTest {
     private Main main;
 
     @Test
-    public void logsInWithTheLoginDialog() {
-        User user = AccountSteps.register();
+    public void logsInWithTheLoginDialogAndGetsTheMenuOfHisAddress() {
+        User user = AccountSteps.withAddress(AccountSteps.register(), 37.9755, 23.7348);
         View dialog = openLogin();
         type(dialog, R.id.username_input, user.getUsername());
         type(dialog, R.id.password_input, "secret1");
         dialog.findViewById(R.id.submitLgn).performClick();
 
-        ShopRun.waitFor(() -> "Anna Papa".equals(text(R.id.logInTv)));
-        assertEquals(main.getString(R.string.changeData), text(R.id.registerTv));
+        ShopRun.waitFor(() -> main.findViewById(R.id.order).isEnabled() && "Syntagma".equals(text(R.id.substore_name)));
         assertEquals(user.getUsername(), savedUser().getUsername());
-        assertTrue(main.findViewById(R.id.logoutUser).isShown());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("login"));
+        settings();
+        assertEquals("Anna Papa", text(R.id.logInTv));
+        assertEquals(main.getString(R.string.changeData), text(R.id.registerTv));
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -41,9 +40,6 @@ public final class AccountSteps {
     /** Starts Main past the first run (terms accepted) and waits until the splash has made way for a live tab bar. */
     public static Main start() {
         ShopRun.server();
-        // Frames at the display's pace, as on a device: the product rows re-layout on every frame
-        // (CategoryItemsAdapter's layout listener), which an unpaced choreographer runs without end.
-        ShadowChoreographer.setPaused(true);
         RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs_p", Context.MODE_PRIVATE).edit()
                 .putBoolean("firstTime", false).putInt("accepted_terms_version_number", 1).commit();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
