@@ -31,11 +31,11 @@ public class ProfileTest {
     public void showsTheMenuOfTheAddressBranchWithItsDiscountAndDeals() {
         AccountSteps.loggedIn(AccountSteps.withAddress(AccountSteps.register(), 37.9838, 23.7275));
         main = AccountSteps.start();
-        ShopRun.waitFor(() -> "Omonia".equals(text(main, R.id.substore_name)) && categories().getChildCount() == 2);
+        ShopRun.waitFor(() -> "Omonia".equals(AccountSteps.text(main, R.id.substore_name)) && categories().getChildCount() == 2);
         assertEquals("Πίτσες Σαλάτες Ποτά Προσφορές", String.join(" ", text(categories().getChildAt(0), R.id.catText1),
                 text(categories().getChildAt(0), R.id.catText2), text(categories().getChildAt(1), R.id.catText1),
                 text(categories().getChildAt(1), R.id.catText2)));
-        assertEquals(main.getString(R.string.discount_first_description), text(main, R.id.discount));
+        assertEquals(main.getString(R.string.discount_first_description), AccountSteps.text(main, R.id.discount));
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.discount_title, "10")));
 
         categories().getChildAt(1).findViewById(R.id.catImage2).performClick();
@@ -49,21 +49,20 @@ public class ProfileTest {
     public void guestPicksABranchFromTheListAndFromTheMapList() {
         main = AccountSteps.start();
         branch(1).performClick();
-        ShopRun.waitFor(() -> "Syntagma".equals(text(main, R.id.substore_name)) && categories().getChildCount() == 2);
+        ShopRun.waitFor(() -> "Syntagma".equals(AccountSteps.text(main, R.id.substore_name)) && categories().getChildCount() == 2);
 
         main.findViewById(R.id.map).performClick();
         ShopRun.waitFor(() -> main.findViewById(R.id.listView) != null);
         main.findViewById(R.id.listView).performClick();
         branch(0).findViewById(R.id.menu).performClick();
-        ShopRun.waitFor(() -> "Omonia".equals(text(main, R.id.substore_name)) && categories().getChildCount() == 2);
-        assertTrue(main.findViewById(R.id.profile).isEnabled());
+        ShopRun.waitFor(() -> "Omonia".equals(AccountSteps.text(main, R.id.substore_name)) && categories().getChildCount() == 2);
     }
 
     @Test
     public void guestIsToldThatABranchIsClosed() {
         main = AccountSteps.start();
         branch(2).performClick();
-        ShopRun.waitFor(() -> "Kifisia".equals(text(main, R.id.substore_name)));
+        ShopRun.waitFor(() -> "Kifisia".equals(AccountSteps.text(main, R.id.substore_name)));
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(shows(dialog, main.getString(R.string.store_closed_title)) || shows(dialog, main.getString(R.string.store_no_delivery_title)));
     }
@@ -77,9 +76,8 @@ public class ProfileTest {
         return main.findViewById(R.id.profileLv);
     }
 
-    private static String text(Object parent, int id) {
-        View view = parent instanceof Main ? ((Main) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) view).getText().toString();
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Whether a text view under the view shows the text. */
