@@ -16,14 +16,12 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import activities.Main;
@@ -120,8 +118,7 @@ public final class OrderSteps {
                 .putBoolean("firstTime", false).putInt("accepted_terms_version_number", 1).commit();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         ShopRun.waitFor(() -> main.addressId > 0 && ((ViewGroup) main.findViewById(R.id.profileLv)).getChildCount() > 0);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);  // the splash screen's time
-        ShopRun.waitFor(() -> main.findViewById(R.id.full_screen_view).getVisibility() == View.GONE);
+        ShopRun.waitFor(() -> main.findViewById(R.id.full_screen_view).getVisibility() == View.GONE);  // the splash screen's 5 s
         return main;
     }
 
