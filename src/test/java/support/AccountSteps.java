@@ -7,10 +7,6 @@ import android.widget.TextView;
 
 import com.quick.and.easy.demo.R;
 
-import org.apache.http.NameValuePair;
-import com.quick.and.easy.demo.R;
-
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -103,10 +99,8 @@ public final class AccountSteps {
     }
 
     private static JSONObject call(String... kv) {
-        List<NameValuePair> pairs = new ArrayList<>();
-        for (int i = 0; i < kv.length; i += 2) pairs.add(new BasicNameValuePair(kv[i], kv[i + 1]));
         try {
-            return new JSONObject(Tools.getJson2(Params.getBaseLink(), pairs));
+            return OrderSteps.call(kv);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -6,15 +6,11 @@ import android.view.View;
 
 import com.quick.and.easy.demo.R;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import activities.Main;
 import objects.GeneralObject;
@@ -39,10 +35,10 @@ public final class AddressSteps {
     public static String newUser(double... latLon) throws Exception {
         ShopRun.server();
         String name = "addr" + System.nanoTime() + (next++);
-        JSONObject user = call("action", "user_add", "username", name, "password", Tools.md5("secret1"),
+        JSONObject user = OrderSteps.call("action", "user_add", "username", name, "password", Tools.md5("secret1"),
                 "first_name", "Ada", "last_name", "Lo", "email", name + "@example.com", "mobile_phone", "6900000000");
         for (int i = 0; i < latLon.length; i += 2) {
-            call("action", "address_add", "user_id", user.getString("user_id"), "username", name,
+            OrderSteps.call("action", "address_add", "user_id", user.getString("user_id"), "username", name,
                     "password", Tools.md5("secret1"), "address", "Street " + i / 2 + ", Athina", "friendly_name", "place" + i / 2,
                     "postal_code", "104 37", "city", "Athina", "region", "Omonoia", "bell_name", "B", "floor", "1",
                     "latitude", String.valueOf(latLon[i]), "longitude", String.valueOf(latLon[i + 1]));
@@ -72,12 +68,5 @@ public final class AddressSteps {
         ShopRun.waitFor(() -> main.findViewById(R.id.full_screen_view).getVisibility() == View.GONE
                 && shadowOf((View) main.findViewById(R.id.settings)).getOnClickListener() != null);
         return controller;
-    }
-
-    private static JSONObject call(String... pairs) throws Exception {
-        List<NameValuePair> list = new ArrayList<>();
-        for (int i = 0; i < pairs.length; i += 2) list.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-        list.add(new BasicNameValuePair("store_id", RuntimeEnvironment.getApplication().getString(R.string.store_id)));
-        return new JSONObject(Tools.getJson2(Params.getBaseLink(), list));
     }
 }
