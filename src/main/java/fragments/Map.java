@@ -338,7 +338,7 @@ public class Map extends Fragment implements AdapterView.OnItemClickListener, On
             map.setOnMarkerClickListener(this);
             // With a user stored, the menu button is hidden and the call button gets a 50 px right
             // margin.
-            if (Tools.loadObj(context, "User")!=null){
+            if (Tools.loadObj(context, "User") instanceof User){
                 scrollingText.setText(R.string.logged_in_ticker);
                 substoreMenu.setVisibility(View.GONE);
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) substoreCall.getLayoutParams();

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.quick.and.easy.demo.R;
 
 import org.junit.Test;
@@ -18,7 +19,7 @@ import support.ShopRun;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: the branches on the map tab: the list, calling a branch, opening its menu. */
+/** Job 29: the branches on the map tab: the list, calling a branch, opening its menu from the list and, as a guest, from its marker. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
@@ -41,5 +42,18 @@ public class MapTest {
 
         syntagma.findViewById(R.id.menu).performClick();
         ShopRun.waitFor(() -> ((TextView) main.findViewById(R.id.substore_name)).getText().toString().equals("Syntagma"));
+
+        // A guest taps a branch's marker: the popup offers its menu, the ticker asks to log in.
+        main.findViewById(R.id.map).performClick();
+        ShopRun.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof Map
+                && ((Map) main.getSupportFragmentManager().findFragmentById(R.id.content_layout)).getMap() != null);
+        GoogleMap map = ((Map) main.getSupportFragmentManager().findFragmentById(R.id.content_layout)).getMap();
+        assertEquals(3, map.getMarkers().size());
+        map.performMarkerClick(map.getMarkers().get(2));
+        assertEquals("Kifisia", ((TextView) main.findViewById(R.id.substore_title)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.substore_menu).getVisibility());
+        assertEquals(main.getString(R.string.not_logged_in_ticker), ((TextView) main.findViewById(R.id.scrollingText)).getText().toString());
+        main.findViewById(R.id.substore_menu).performClick();
+        ShopRun.waitFor(() -> ((TextView) main.findViewById(R.id.substore_name)).getText().toString().equals("Kifisia"));
     }
 }
