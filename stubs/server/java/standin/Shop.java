@@ -1,4 +1,4 @@
-// Stand-in for the shop's backend (json.asp): every action of /work/shared/gaps/protocol.md §1, answered from
+// Stand-in for the shop's backend (json.asp): every action the app's requests send, answered from
 // the shop data file (shop.json) and from users, addresses, baskets, orders, cards and messages kept in memory.
 // Branch choice, opening hours, totals, discounts, minimum order and stock are computed here, never canned.
 package standin;

@@ -1,4 +1,4 @@
-// Stand-in server for everything the app talks to (see /work/shared/GUIDE.md, "The stand-in server"), on 127.0.0.1:
+// Stand-in server for everything the app talks to, played on this machine (127.0.0.1):
 //   /json.asp?data=...                 the shop's backend (AES data, actions in Shop), plus ?action=terms_el|terms_en (HTML)
 //   /paysmartup/...                    PaySmartup: substoresWithViva, getAccessToken, makeTransaction
 //   /viva/...                          Viva Wallet: chargetokens (with 3-D Secure markup), cards/tokens, cards/chargetokens
