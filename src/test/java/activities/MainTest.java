@@ -63,12 +63,11 @@ public class MainTest {
 
     @Test
     public void savedUserIsLoggedInSilentlyAndGetsTheMenuOfHisAddress() {
-        User registered = AccountSteps.register();
-        AccountSteps.withAddress(registered, 37.9838, 23.7275);
+        User registered = AccountSteps.register(37.9838, 23.7275);
         // The saved copy knows nothing of the address yet: the log-in at start brings it.
         AccountSteps.loggedIn(new User(0, registered.getUsername(), registered.getPassword(), "", "", "", "", ""));
 
-        Main main = AccountSteps.start();
+        Main main = AccountSteps.start().get();
 
         ShopRun.waitFor(() -> "Omonia".equals(AccountSteps.text(main, R.id.substore_name))
                 && ((ListView) main.findViewById(R.id.profileLv)).getCount() > 0);

@@ -24,7 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import angtrim.com.fivestarslibrary.FiveStarsDialog;
-import support.AddressSteps;
+import support.AccountSteps;
 import support.ShopRun;
 
 import static org.junit.Assert.assertEquals;
@@ -37,7 +37,7 @@ public class PushAndRatingTest {
 
     @Test
     public void openedFromAPushSendsItsId() throws Exception {
-        Main main = AddressSteps.startMain(null).get();
+        Main main = AccountSteps.start().get();
         // OneSignal calls the handler Main registered when the user opens a push.
         OSNotificationOpenResult opened = new OSNotificationOpenResult();
         opened.notification = new OSNotification();
@@ -68,7 +68,7 @@ public class PushAndRatingTest {
 
     @Test
     public void fiveStarsOpenTheStorePage() throws Exception {
-        Main main = AddressSteps.startMain(null).get();
+        Main main = AccountSteps.start().get();
         rate(main, 5);
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -77,7 +77,7 @@ public class PushAndRatingTest {
 
     @Test
     public void fewStarsAskForFeedbackByMail() throws Exception {
-        Main main = AddressSteps.startMain(null).get();
+        Main main = AccountSteps.start().get();
         rate(main, 2);
         AlertDialog feedback = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.feedback_title), shadowOf(feedback).getTitle().toString());

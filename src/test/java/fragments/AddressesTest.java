@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import activities.Main;
 import activities.SearchAddressActivity;
-import support.AddressSteps;
+import support.AccountSteps;
 import support.ShopRun;
 
 import static org.junit.Assert.assertEquals;
@@ -42,7 +42,8 @@ public class AddressesTest {
 
     @Test
     public void listsTheSavedAddresses() throws Exception {
-        Main main = AddressSteps.startMain(AddressSteps.newUser(OMONIA)).get();
+        AccountSteps.loggedIn(AccountSteps.register(OMONIA));
+        Main main = AccountSteps.start().get();
         RecyclerView list = openAddresses(main, 1);
         assertEquals("PLACE0", text(list.getChildAt(0), R.id.friendly));
         assertEquals("Street 0, Athina", text(list.getChildAt(0), R.id.address));
@@ -51,7 +52,8 @@ public class AddressesTest {
 
     @Test
     public void addsAnAddressThroughTheSearch() throws Exception {
-        ActivityController<Main> c = AddressSteps.startMain(AddressSteps.newUser(OMONIA));
+        AccountSteps.loggedIn(AccountSteps.register(OMONIA));
+        ActivityController<Main> c = AccountSteps.start();
         Main main = c.get();
         openAddresses(main, 1);
         main.findViewById(R.id.addBtn).performClick();
@@ -74,7 +76,8 @@ public class AddressesTest {
 
     @Test
     public void editsAnAddressThroughTheSearch() throws Exception {
-        ActivityController<Main> c = AddressSteps.startMain(AddressSteps.newUser(OMONIA));
+        AccountSteps.loggedIn(AccountSteps.register(OMONIA));
+        ActivityController<Main> c = AccountSteps.start();
         Main main = c.get();
         openAddresses(main, 1).getChildAt(0).findViewById(R.id.edit).performClick();
         ShopRun.waitFor(() -> main.findViewById(R.id.friendlyInput) != null);
@@ -95,7 +98,8 @@ public class AddressesTest {
 
     @Test
     public void searchStopsOutsideTheBranchesAndWithoutAPlace() throws Exception {
-        Main main = AddressSteps.startMain(AddressSteps.newUser(OMONIA)).get();
+        AccountSteps.loggedIn(AccountSteps.register(OMONIA));
+        Main main = AccountSteps.start().get();
         openAddresses(main, 1);
         main.findViewById(R.id.addBtn).performClick();
         SearchAddressActivity outside = search(main, "Skoufa 24");
@@ -113,7 +117,8 @@ public class AddressesTest {
 
     @Test
     public void deletesAnAddress() throws Exception {
-        Main main = AddressSteps.startMain(AddressSteps.newUser(OMONIA[0], OMONIA[1], SYNTAGMA[0], SYNTAGMA[1])).get();
+        AccountSteps.loggedIn(AccountSteps.register(OMONIA[0], OMONIA[1], SYNTAGMA[0], SYNTAGMA[1]));
+        Main main = AccountSteps.start().get();
         chooseAtStart(main, 0);
         RecyclerView list = openAddresses(main, 2);
         list.getChildAt(0).findViewById(R.id.remove).performClick();
@@ -131,7 +136,8 @@ public class AddressesTest {
 
     @Test
     public void choosesTheActiveAddress() throws Exception {
-        Main main = AddressSteps.startMain(AddressSteps.newUser(OMONIA[0], OMONIA[1], SYNTAGMA[0], SYNTAGMA[1])).get();
+        AccountSteps.loggedIn(AccountSteps.register(OMONIA[0], OMONIA[1], SYNTAGMA[0], SYNTAGMA[1]));
+        Main main = AccountSteps.start().get();
         chooseAtStart(main, 1);
         ShopRun.waitFor(() -> text(main, R.id.substore_name).equals("Syntagma"));
         assertTrue(main.findViewById(R.id.order).isEnabled() && main.findViewById(R.id.favorites).isEnabled());

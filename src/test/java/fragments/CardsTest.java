@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import activities.Main;
 import objects.User;
+import support.AccountSteps;
 import support.OrderSteps;
 import support.ShopRun;
 
@@ -36,7 +37,7 @@ public class CardsTest {
     /** A customer with a basket of 14.40, at the payment step, choosing to pay by card. */
     private static Main atCheckout(User user) throws Exception {
         OrderSteps.inBasket(user, 101, 2, "11");
-        Main main = OrderSteps.start();
+        Main main = AccountSteps.start().get();
         OrderSteps.openBasket(main);
         OrderSteps.send(main, "", false);
         OrderSteps.pay(true);
@@ -62,7 +63,8 @@ public class CardsTest {
     @Test
     public void paysWithANewCardSavesItAndOrders() throws Exception {
         ShopRun.server().setPayments(true);
-        User user = OrderSteps.customer();
+        User user = AccountSteps.register(37.9838, 23.7275);
+        AccountSteps.loggedIn(user);
         Main main = atCheckout(user);
         payWithNewCard(main, "4111111111111111", "1230");
         ShopRun.waitFor(() -> OrderSteps.lastOrder(user, "payment_type") != null);
@@ -79,7 +81,8 @@ public class CardsTest {
     @Test
     public void paysWithASavedCardAndOrders() throws Exception {
         ShopRun.server().setPayments(true);
-        User user = OrderSteps.customer();
+        User user = AccountSteps.register(37.9838, 23.7275);
+        AccountSteps.loggedIn(user);
         OrderSteps.savedCard(user, "5555555555554444");
         Main main = atCheckout(user);
         ShopRun.waitFor(() -> ((ViewGroup) main.findViewById(R.id.cardsList)).getChildCount() == 1);
@@ -91,7 +94,9 @@ public class CardsTest {
 
     @Test
     public void asksForEveryCardField() throws Exception {
-        Main main = atCheckout(OrderSteps.customer());
+        User user = AccountSteps.register(37.9838, 23.7275);
+        AccountSteps.loggedIn(user);
+        Main main = atCheckout(user);
         main.findViewById(R.id.add_card).performClick();
         ShopRun.waitFor(() -> main.findViewById(R.id.card_form) != null);
         ((CardForm) main.findViewById(R.id.card_form)).getCardEditText().setText("4111111111111111");
@@ -102,9 +107,10 @@ public class CardsTest {
 
     @Test
     public void listsAndDeletesSavedCards() throws Exception {
-        User user = OrderSteps.customer();
+        User user = AccountSteps.register(37.9838, 23.7275);
+        AccountSteps.loggedIn(user);
         OrderSteps.savedCard(user, "5555555555554444");
-        Main main = OrderSteps.start();
+        Main main = AccountSteps.start().get();
         OrderSteps.tab(main, R.id.settings);
         main.findViewById(R.id.payment_cards).performClick();
         ShopRun.waitFor(() -> ((ViewGroup) main.findViewById(R.id.cardsList)).getChildCount() == 1);
@@ -121,7 +127,8 @@ public class CardsTest {
 
     @Test
     public void reportsAnUnpaidCard() throws Exception {
-        User user = OrderSteps.customer();
+        User user = AccountSteps.register(37.9838, 23.7275);
+        AccountSteps.loggedIn(user);
         Main main = atCheckout(user);
         payWithNewCard(main, "4111111111111111", "1230");
         ShopRun.waitFor(() -> main.getString(R.string.viva_error).equals(OrderSteps.toast()));

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import activities.Main;
 import objects.User;
+import support.AccountSteps;
 import support.OrderSteps;
 import support.ShopRun;
 
@@ -24,8 +25,9 @@ public class DealFragmentTest {
 
     @Test
     public void addsADealWithOneProductPerGroupToTheBasket() throws Exception {
-        User user = OrderSteps.customer();
-        Main main = OrderSteps.start();
+        User user = AccountSteps.register(37.9838, 23.7275);
+        AccountSteps.loggedIn(user);
+        Main main = AccountSteps.start().get();
         OrderSteps.openCategory(main, 1, R.id.catImage2);
         ShopRun.waitFor(() -> ((ViewGroup) main.findViewById(R.id.listCategoryItems)).getChildCount() > 0);
         ((ViewGroup) main.findViewById(R.id.listCategoryItems)).getChildAt(0).performClick();

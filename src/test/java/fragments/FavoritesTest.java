@@ -21,6 +21,7 @@ import activities.Main;
 import objects.FavoriteItem;
 import objects.User;
 import support.AccountSteps;
+import support.OrderSteps;
 import support.ShopRun;
 import utilities.Tools;
 
@@ -32,9 +33,9 @@ public class FavoritesTest {
 
     @Test
     public void addsAFavouriteAndOpensItFromTheFavoritesTab() {
-        AccountSteps.loggedIn(AccountSteps.withAddress(AccountSteps.register(), 37.9838, 23.7275));
-        main = AccountSteps.start();
-        AccountSteps.openCategory(main, 0, 1);
+        AccountSteps.loggedIn(AccountSteps.register(37.9838, 23.7275));
+        main = AccountSteps.start().get();
+        OrderSteps.openCategory(main, 0, R.id.catImage1);
         ShopRun.waitFor(() -> "Μαργαρίτα".equals(text(main, R.id.itemTx)));
         ((ViewPager) main.findViewById(R.id.insideCategoryPager)).setCurrentItem(1);
         main.findViewById(R.id.favoriteIv).performClick();
@@ -48,19 +49,19 @@ public class FavoritesTest {
 
     @Test
     public void aFavouriteOfAClosedBranchTellsThatNoBranchIsOpen() {
-        User user = AccountSteps.withAddress(AccountSteps.register(), 38.0736, 23.8114);
+        User user = AccountSteps.register(38.0736, 23.8114);
         AccountSteps.loggedIn(user);
         LinkedList<FavoriteItem> saved = new LinkedList<>();
         saved.add(new FavoriteItem(301, true, 3, 1.5f, "", "Κόλα 330ml", "Ποτά", user.getAddresses().get(0).getId(), ShopRun.server().url() + "img/cola.png"));
         Tools.saveObj(saved, RuntimeEnvironment.getApplication(), "favorites");
-        main = AccountSteps.start();
+        main = AccountSteps.start().get();
 
         favoritesTab().getChildAt(0).performClick();
         ShopRun.waitFor(() -> "Κόλα 330ml".equals(text(main, R.id.itemTx)));
         main.findViewById(R.id.addIv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.submitQuant).performClick();
-        ShopRun.waitFor(() -> AccountSteps.toast().equals(main.getString(R.string.no_open_substore))
-                || AccountSteps.toast().equals(main.getString(R.string.store_no_delivery__body)));
+        ShopRun.waitFor(() -> main.getString(R.string.no_open_substore).equals(OrderSteps.toast())
+                || main.getString(R.string.store_no_delivery__body).equals(OrderSteps.toast()));
         assertTrue(main.findViewById(R.id.addIv).isShown());
     }
 

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import activities.Main;
 import objects.User;
+import support.AccountSteps;
 import support.OrderSteps;
 import support.ShopRun;
 
@@ -26,7 +27,7 @@ public class InsideCategoryBasketTest {
 
     /** The customer's menu opened at a category (a tile of a row) and its first product. */
     private static Main open(int row, int tile) {
-        Main main = OrderSteps.start();
+        Main main = AccountSteps.start().get();
         OrderSteps.openCategory(main, row, tile);
         ShopRun.waitFor(() -> ((TextView) main.findViewById(R.id.itemTx)).getText().length() > 0);
         return main;
@@ -34,7 +35,8 @@ public class InsideCategoryBasketTest {
 
     @Test
     public void addsAPizzaWithItsIngredientsToTheBasket() throws Exception {
-        User user = OrderSteps.customer();
+        User user = AccountSteps.register(37.9838, 23.7275);
+        AccountSteps.loggedIn(user);
         Main main = open(0, R.id.catImage1);
         main.findViewById(R.id.addIv).performClick();
         View ingredients = dialog().getWindow().getDecorView();
@@ -54,7 +56,7 @@ public class InsideCategoryBasketTest {
 
     @Test
     public void refusesAMissingRequiredIngredientAndAnUnavailableProduct() throws Exception {
-        OrderSteps.customer();
+        AccountSteps.loggedIn(AccountSteps.register(37.9838, 23.7275));
         Main main = open(0, R.id.catImage1);
         main.findViewById(R.id.addIv).performClick();
         dialog().findViewById(R.id.add_to_basket).performClick();
@@ -69,7 +71,7 @@ public class InsideCategoryBasketTest {
 
     @Test
     public void saysNoBranchIsOpenWhenTheCustomersBranchIsClosed() throws Exception {
-        OrderSteps.customer(38.0736, 23.8114);
+        AccountSteps.loggedIn(AccountSteps.register(38.0736, 23.8114));
         Main main = open(1, R.id.catImage1);
         main.findViewById(R.id.addIv).performClick();
         dialog().findViewById(R.id.submitQuant).performClick();

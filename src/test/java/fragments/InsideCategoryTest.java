@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import activities.Main;
 import support.AccountSteps;
+import support.OrderSteps;
 import support.ShopRun;
 
 /** The products of a category: the pager and the list. */
@@ -24,10 +25,10 @@ public class InsideCategoryTest {
 
     @Test
     public void showsTheProductsOfACategoryInThePagerAndTheList() {
-        Main main = AccountSteps.start();
+        Main main = AccountSteps.start().get();
         ShopRun.waitFor(() -> ((ListView) main.findViewById(R.id.substores)).getChildCount() == 3);
         ((ListView) main.findViewById(R.id.substores)).getChildAt(0).performClick();
-        AccountSteps.openCategory(main, 0, 1);
+        OrderSteps.openCategory(main, 0, R.id.catImage1);
 
         ShopRun.waitFor(() -> "Μαργαρίτα".equals(text(main, R.id.itemTx)));
         assertEquals("Πίτσες", text(main, R.id.categoryTitle));

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import activities.Main;
-import support.AddressSteps;
+import support.AccountSteps;
 import support.ShopRun;
 
 import static org.junit.Assert.assertEquals;
@@ -25,7 +25,7 @@ public class MapTest {
 
     @Test
     public void listsCallsAndOpensABranch() throws Exception {
-        Main main = AddressSteps.startMain(null).get();
+        Main main = AccountSteps.start().get();
         main.findViewById(R.id.map).performClick();
         ShopRun.waitFor(() -> main.findViewById(R.id.listView) != null);
         main.findViewById(R.id.listView).performClick();

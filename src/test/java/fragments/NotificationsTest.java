@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import activities.Main;
-import support.AddressSteps;
+import support.AccountSteps;
 import support.ShopRun;
 
 import static org.junit.Assert.assertTrue;
@@ -22,7 +22,8 @@ public class NotificationsTest {
 
     @Test
     public void showsTheInbox() throws Exception {
-        Main main = AddressSteps.startMain(AddressSteps.newUser(37.9838, 23.7275)).get();
+        AccountSteps.loggedIn(AccountSteps.register(37.9838, 23.7275));
+        Main main = AccountSteps.start().get();
         main.findViewById(R.id.settings).performClick();
         ShopRun.waitFor(() -> main.findViewById(R.id.notifications).isShown());
         main.findViewById(R.id.notifications).performClick();

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import activities.Main;
 import objects.User;
+import support.AccountSteps;
 import support.OrderSteps;
 import support.ShopRun;
 
@@ -30,9 +31,10 @@ public class OrdersTest {
 
     @Test
     public void showsTheBasketWithItsTotalAndTheFirstOrderDiscount() throws Exception {
-        User user = OrderSteps.customer();
+        User user = AccountSteps.register(37.9838, 23.7275);
+        AccountSteps.loggedIn(user);
         OrderSteps.inBasket(user, 101, 2, "12,21");
-        Main main = OrderSteps.start();
+        Main main = AccountSteps.start().get();
         OrderSteps.openBasket(main);
         assertEquals("Μαργαρίτα", text(main, R.id.itNameBasket));
         assertEquals("12.00€", text(main, R.id.priceBasket));
@@ -43,10 +45,11 @@ public class OrdersTest {
 
     @Test
     public void changesAQuantityAndRemovesALine() throws Exception {
-        User user = OrderSteps.customer();
+        User user = AccountSteps.register(37.9838, 23.7275);
+        AccountSteps.loggedIn(user);
         OrderSteps.inBasket(user, 303, 1, "");
         OrderSteps.inBasket(user, 301, 1, "");
-        Main main = OrderSteps.start();
+        Main main = AccountSteps.start().get();
         OrderSteps.openBasket(main);
         ViewGroup lines = main.findViewById(R.id.listOrder);
         lines.getChildAt(0).findViewById(R.id.quantityBasket).performClick();
@@ -61,12 +64,13 @@ public class OrdersTest {
 
     @Test
     public void ordersTakeAwayCashWithNotesThenAsksForARating() throws Exception {
-        User user = OrderSteps.customer();
+        User user = AccountSteps.register(37.9838, 23.7275);
+        AccountSteps.loggedIn(user);
         OrderSteps.inBasket(user, 101, 2, "11");
         // an earlier order counted towards the rating dialog (it shows after the second)
         RuntimeEnvironment.getApplication().getSharedPreferences("com.quick.and.easy.demo", Context.MODE_PRIVATE).edit()
                 .putInt("numOfAccess", 1).commit();
-        Main main = OrderSteps.start();
+        Main main = AccountSteps.start().get();
         OrderSteps.openBasket(main);
         OrderSteps.send(main, "Ring twice", true);
         OrderSteps.pay(false);
@@ -79,9 +83,10 @@ public class OrdersTest {
 
     @Test
     public void refusesAnOrderBelowTheMinimum() throws Exception {
-        User user = OrderSteps.customer();
+        User user = AccountSteps.register(37.9838, 23.7275);
+        AccountSteps.loggedIn(user);
         OrderSteps.inBasket(user, 301, 1, "");
-        Main main = OrderSteps.start();
+        Main main = AccountSteps.start().get();
         OrderSteps.openBasket(main);
         main.findViewById(R.id.sendOrder).performClick();
         assertEquals(main.getString(R.string.minimum_value, String.format("%.02f", 8f) + main.getString(R.string.currency)), OrderSteps.toast());
@@ -89,9 +94,10 @@ public class OrdersTest {
 
     @Test
     public void reportsLinesOutOfStock() throws Exception {
-        User user = OrderSteps.customer();
+        User user = AccountSteps.register(37.9838, 23.7275);
+        AccountSteps.loggedIn(user);
         OrderSteps.inBasket(user, 202, 6, "31");
-        Main main = OrderSteps.start();
+        Main main = AccountSteps.start().get();
         OrderSteps.openBasket(main);
         OrderSteps.send(main, "", false);
         OrderSteps.pay(false);
@@ -101,10 +107,11 @@ public class OrdersTest {
 
     @Test
     public void saysTheBranchIsClosed() throws Exception {
-        User user = OrderSteps.customer();
+        User user = AccountSteps.register(37.9838, 23.7275);
+        AccountSteps.loggedIn(user);
         OrderSteps.inBasket(user, 101, 2, "11");
         OrderSteps.moveAddress(user, 38.0736, 23.8114);
-        Main main = OrderSteps.start();
+        Main main = AccountSteps.start().get();
         OrderSteps.tab(main, R.id.order);
         ShopRun.waitFor(() -> OrderSteps.shows(main.getString(R.string.substore_closed))
                 || OrderSteps.shows(main.getString(R.string.store_no_delivery__body)));

@@ -29,8 +29,8 @@ public class ProfileTest {
 
     @Test
     public void showsTheMenuOfTheAddressBranchWithItsDiscountAndDeals() {
-        AccountSteps.loggedIn(AccountSteps.withAddress(AccountSteps.register(), 37.9838, 23.7275));
-        main = AccountSteps.start();
+        AccountSteps.loggedIn(AccountSteps.register(37.9838, 23.7275));
+        main = AccountSteps.start().get();
         ShopRun.waitFor(() -> "Omonia".equals(AccountSteps.text(main, R.id.substore_name)) && categories().getChildCount() == 2);
         assertEquals("Πίτσες Σαλάτες Ποτά Προσφορές", String.join(" ", text(categories().getChildAt(0), R.id.catText1),
                 text(categories().getChildAt(0), R.id.catText2), text(categories().getChildAt(1), R.id.catText1),
@@ -47,7 +47,7 @@ public class ProfileTest {
 
     @Test
     public void guestPicksABranchFromTheListAndFromTheMapList() {
-        main = AccountSteps.start();
+        main = AccountSteps.start().get();
         branch(1).performClick();
         ShopRun.waitFor(() -> "Syntagma".equals(AccountSteps.text(main, R.id.substore_name)) && categories().getChildCount() == 2);
 
@@ -60,7 +60,7 @@ public class ProfileTest {
 
     @Test
     public void guestIsToldThatABranchIsClosed() {
-        main = AccountSteps.start();
+        main = AccountSteps.start().get();
         branch(2).performClick();
         ShopRun.waitFor(() -> "Kifisia".equals(AccountSteps.text(main, R.id.substore_name)));
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -32,6 +32,7 @@ import activities.Main;
 import objects.User;
 import standin.ShadowLoadingWebView;
 import support.AccountSteps;
+import support.OrderSteps;
 import support.ShopRun;
 import utilities.Tools;
 
@@ -44,7 +45,7 @@ public class SettingsTest {
 
     @Test
     public void logsInWithTheLoginDialogAndGetsTheMenuOfHisAddress() {
-        User user = AccountSteps.withAddress(AccountSteps.register(), 37.9755, 23.7348);
+        User user = AccountSteps.register(37.9755, 23.7348);
         View dialog = openLogin();
         type(dialog, R.id.username_input, user.getUsername());
         type(dialog, R.id.password_input, "secret1");
@@ -64,11 +65,11 @@ public class SettingsTest {
         View dialog = openLogin();
         type(dialog, R.id.username_input, user.getUsername());
         dialog.findViewById(R.id.submitLgn).performClick();
-        assertEquals(main.getString(R.string.errorAllFileds), AccountSteps.toast());
+        assertEquals(main.getString(R.string.errorAllFileds), OrderSteps.toast());
 
         type(dialog, R.id.password_input, "wrong");
         dialog.findViewById(R.id.submitLgn).performClick();
-        ShopRun.waitFor(() -> main.getString(R.string.errorPassOrUsname).equals(AccountSteps.toast()));
+        ShopRun.waitFor(() -> main.getString(R.string.errorPassOrUsname).equals(OrderSteps.toast()));
         assertFalse(Tools.loadObj(main, "User") instanceof User);
     }
 
@@ -98,12 +99,12 @@ public class SettingsTest {
         fill(dialog, "other" + System.nanoTime(), "");
         type(dialog, R.id.name, "");
         dialog.findViewById(R.id.submitUserData).performClick();
-        assertEquals(main.getString(R.string.errorAllFileds), AccountSteps.toast());
+        assertEquals(main.getString(R.string.errorAllFileds), OrderSteps.toast());
 
         type(dialog, R.id.name, "Maria");
         type(dialog, R.id.email, user.getEmail());
         dialog.findViewById(R.id.submitUserData).performClick();
-        ShopRun.waitFor(() -> main.getString(R.string.emailUsed).equals(AccountSteps.toast()));
+        ShopRun.waitFor(() -> main.getString(R.string.emailUsed).equals(OrderSteps.toast()));
         assertFalse(Tools.loadObj(main, "User") instanceof User);
     }
 
@@ -125,8 +126,8 @@ public class SettingsTest {
 
     @Test
     public void logsOut() {
-        AccountSteps.loggedIn(AccountSteps.withAddress(AccountSteps.register(), 37.9838, 23.7275));
-        main = AccountSteps.start();
+        AccountSteps.loggedIn(AccountSteps.register(37.9838, 23.7275));
+        main = AccountSteps.start().get();
         ShopRun.waitFor(() -> main.findViewById(R.id.order).isEnabled());
         settings();
         main.findViewById(R.id.logoutUser).performClick();
@@ -158,21 +159,21 @@ public class SettingsTest {
         openLogin().findViewById(R.id.forgot_password).performClick();
         View dialog = dialog("reset_password");
         dialog.findViewById(R.id.send_email).performClick();
-        ShopRun.waitFor(() -> main.getString(R.string.email_empty).equals(AccountSteps.toast()));
+        ShopRun.waitFor(() -> main.getString(R.string.email_empty).equals(OrderSteps.toast()));
 
         type(dialog, R.id.email_input, "nobody@mail.example");
         dialog.findViewById(R.id.send_email).performClick();
-        ShopRun.waitFor(() -> main.getString(R.string.forgot_wrong_email).equals(AccountSteps.toast()));
+        ShopRun.waitFor(() -> main.getString(R.string.forgot_wrong_email).equals(OrderSteps.toast()));
 
         type(dialog, R.id.email_input, user.getEmail());
         dialog.findViewById(R.id.send_email).performClick();
-        ShopRun.waitFor(() -> main.getString(R.string.forgot_success).equals(AccountSteps.toast()));
+        ShopRun.waitFor(() -> main.getString(R.string.forgot_success).equals(OrderSteps.toast()));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("reset_password"));
     }
 
     @Test
     public void changesTheLanguageOfTheMenu() {
-        main = AccountSteps.start();
+        main = AccountSteps.start().get();
         ListView branches = main.findViewById(R.id.substores);
         ShopRun.waitFor(() -> branches.getChildCount() == 3);
         branches.getChildAt(0).performClick();
@@ -188,7 +189,7 @@ public class SettingsTest {
 
     @Test
     public void showsTheTermsInAbout() {
-        main = AccountSteps.start();
+        main = AccountSteps.start().get();
         settings();
         main.findViewById(R.id.about).performClick();
         ShopRun.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.webview) != null);
@@ -199,7 +200,7 @@ public class SettingsTest {
     }
 
     private void settings() {
-        if (main == null) main = AccountSteps.start();
+        if (main == null) main = AccountSteps.start().get();
         main.findViewById(R.id.settings).performClick();
         ShopRun.waitFor(() -> main.findViewById(R.id.logInBtn) != null);
     }

@@ -2,7 +2,6 @@ package support;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quick.and.easy.demo.R;
@@ -11,10 +10,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import activities.Main;
 import objects.Address;
@@ -34,33 +32,32 @@ public final class AccountSteps {
     }
 
     /** Starts Main past the first run (terms accepted) and waits until the splash has made way for a live tab bar. */
-    public static Main start() {
+    public static ActivityController<Main> start() {
         ShopRun.server();
         RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs_p", Context.MODE_PRIVATE).edit()
                 .putBoolean("firstTime", false).putInt("accepted_terms_version_number", 1).commit();
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
         ShopRun.waitFor(() -> {
             if (main.fullScreenView.hasOnClickListeners()) main.fullScreenView.performClick();  // a tap skips the splash
             return main.fullScreenView.getVisibility() == View.GONE && main.findViewById(R.id.settings).hasOnClickListeners();
         });
-        return main;
+        return controller;
     }
 
-    /** A new user registered on the server (password "secret1"), as the app keeps it (MD5 password). */
-    public static User register() {
+    /** A new user registered on the server (password "secret1") with an address at each (lat, lon) pair, as the app keeps it (MD5 password). */
+    public static User register(double... latLon) {
         ShopRun.server();
         String name = "user" + (++next) + "x" + System.nanoTime() % 100000;
-        return user(call("action", "user_add", "username", name, "password", Tools.md5("secret1"),
+        call("action", "user_add", "username", name, "password", Tools.md5("secret1"),
                 "first_name", "Anna", "last_name", "Papa", "email", name + "@mail.example", "mobile_phone", "6900000000",
-                "phone", "2100000000", "store_id", "1"), Tools.md5("secret1"));
-    }
-
-    /** Adds a delivery address at lat, lon to the user on the server; the user as the server now knows him. */
-    public static User withAddress(User user, double lat, double lon) {
-        call("action", "address_add", "username", user.getUsername(), "password", user.getPassword(), "store_id", "1",
-                "address", "Street 1", "friendly_name", "Home", "postal_code", "10431", "city", "Athens", "region", "Attica",
-                "bell_name", "Papa", "floor", "1", "latitude", String.valueOf(lat), "longitude", String.valueOf(lon));
-        return serverUser(user.getUsername(), user.getPassword());
+                "phone", "2100000000", "store_id", "1");
+        for (int i = 0; i < latLon.length; i += 2) {
+            call("action", "address_add", "username", name, "password", Tools.md5("secret1"), "address", "Street " + i / 2 + ", Athina",
+                    "friendly_name", "place" + i / 2, "postal_code", "104 37", "city", "Athina", "region", "Omonoia", "bell_name", "B",
+                    "floor", "1", "latitude", String.valueOf(latLon[i]), "longitude", String.valueOf(latLon[i + 1]));
+        }
+        return serverUser(name, Tools.md5("secret1"));
     }
 
     /** The user as the server knows him, or null when it refuses these credentials. */
@@ -82,20 +79,9 @@ public final class AccountSteps {
         Tools.saveObj(user, app, "User");
     }
 
-    /** Taps category cell (1 or 2) of a row of the Profile's menu once it is shown. */
-    public static void openCategory(Main main, int row, int cell) {
-        ShopRun.waitFor(() -> ((ListView) main.findViewById(R.id.profileLv)).getChildCount() == 2);
-        ((ListView) main.findViewById(R.id.profileLv)).getChildAt(row).findViewById(cell == 1 ? R.id.catImage1 : R.id.catImage2).performClick();
-    }
-
     /** The text of the text view with this id. */
     public static String text(Main main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the latest toast, or "". */
-    public static String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     private static JSONObject call(String... kv) {

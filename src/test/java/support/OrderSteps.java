@@ -2,7 +2,6 @@ package support;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,8 +12,6 @@ import com.quick.and.easy.demo.R;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,23 +21,16 @@ import java.util.Map;
 import java.util.List;
 import java.util.function.Predicate;
 
-import activities.Main;
 import models.ChargeTokenRequestBody;
-import objects.Address;
-import objects.GeneralObject;
 import objects.Params;
-import objects.StartObject;
 import objects.User;
-import requests.GetStartData;
 import requests.viva.PaySmartupService;
 import requests.viva.RetrofitClientInstance;
 import requests.viva.VivaWalletRequests;
 import utilities.Tools;
 
-/** A logged-in customer with a delivery address, Main started past the first-run dialogs, a basket filled on the server. */
+/** Steps of the basket, order and card jobs: requests to the stand-in server, a basket filled there, the dialogs and tabs of an order. */
 public final class OrderSteps {
-
-    private static int next;
 
     private OrderSteps() {
     }
@@ -51,32 +41,6 @@ public final class OrderSteps {
         for (int i = 0; i < keyValues.length; i += 2) pairs.add(new BasicNameValuePair(keyValues[i], keyValues[i + 1]));
         pairs.add(new BasicNameValuePair("store_id", "1"));
         return new JSONObject(Tools.getJson2(Params.getBaseLink(), pairs));
-    }
-
-    /** Registers a new user with one address at (lat, lon) and saves it as the file "User". */
-    public static User customer(double lat, double lon) throws Exception {
-        ShopRun.server();
-        String name = "buyer" + System.nanoTime() + "_" + (next++);
-        String password = Tools.md5("secret1");
-        JSONObject u = call("action", "user_add", "username", name, "password", password, "actual_password", "secret1",
-                "first_name", "Eleni", "last_name", "Papa", "email", name + "@mail.example", "mobile_phone", "6900000000", "phone", "2100000000");
-        JSONObject a = call("action", "address_add", "user_id", u.getString("user_id"), "username", name, "password", password,
-                "friendly_name", "Home", "address", "Agiou Konstantinou 10, Omonia", "postal_code", "10437", "city", "Athens",
-                "region", "Omonia", "bell_name", "Papa", "floor", "2", "longitude", String.valueOf(lon), "latitude", String.valueOf(lat));
-        User user = new User(u.getInt("user_id"), name, password, "Eleni", "Papa", u.getString("email"), "6900000000", "2100000000");
-        user.addAddress(new Address(a.getInt("address_id"), a.getString("address"), "Home", "10437", "Papa", "2", "Athens", "Omonia", lon, lat));
-        Context app = RuntimeEnvironment.getApplication();
-        Tools.saveObj(user, app, "User");
-        // what an earlier run of the app left: its start data
-        GeneralObject start = new GeneralObject();
-        start.setStartObj((StartObject) new GetStartData(app, Params.getBaseLink(), 1, "", 70).execute().get());
-        Tools.saveObj(start, app, "generalObject");
-        return user;
-    }
-
-    /** A customer at the Omonia branch (branch 1). */
-    public static User customer() throws Exception {
-        return customer(37.9838, 23.7275);
     }
 
     /** Puts a product line into the customer's basket on the server. */
@@ -109,17 +73,6 @@ public final class OrderSteps {
     public static JSONObject basket(User user) throws Exception {
         return call("action", "basket", "username", user.getUsername(), "password", user.getPassword(), "lang_id", "1",
                 "address_id", String.valueOf(user.getAddresses().get(0).getId()));
-    }
-
-    /** Starts Main past the language and terms dialogs and waits until Profile has chosen the address and shows the menu. */
-    public static Main start() {
-        ShopRun.server();
-        RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs_p", Context.MODE_PRIVATE).edit()
-                .putBoolean("firstTime", false).putInt("accepted_terms_version_number", 1).commit();
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        ShopRun.waitFor(() -> main.addressId > 0 && ((ViewGroup) main.findViewById(R.id.profileLv)).getChildCount() > 0);
-        ShopRun.waitFor(() -> main.findViewById(R.id.full_screen_view).getVisibility() == View.GONE);  // the splash screen's 5 s
-        return main;
     }
 
     /** A field of the customer's last order as the server keeps it, or null when there is none. */
