@@ -48,16 +48,16 @@ public final class AccountSteps {
     /** A new user registered on the server (password "secret1") with an address at each (lat, lon) pair, as the app keeps it (MD5 password). */
     public static User register(double... latLon) {
         ShopRun.server();
-        String name = "user" + (++next) + "x" + System.nanoTime() % 100000;
-        call("action", "user_add", "username", name, "password", Tools.md5("secret1"),
+        String name = "user" + (++next) + "x" + System.nanoTime() % 100000, password = Tools.md5("secret1");
+        call("action", "user_add", "username", name, "password", password,
                 "first_name", "Anna", "last_name", "Papa", "email", name + "@mail.example", "mobile_phone", "6900000000",
                 "phone", "2100000000", "store_id", "1");
         for (int i = 0; i < latLon.length; i += 2) {
-            call("action", "address_add", "username", name, "password", Tools.md5("secret1"), "address", "Street " + i / 2 + ", Athina",
+            call("action", "address_add", "username", name, "password", password, "address", "Street " + i / 2 + ", Athina",
                     "friendly_name", "place" + i / 2, "postal_code", "104 37", "city", "Athina", "region", "Omonoia", "bell_name", "B",
                     "floor", "1", "latitude", String.valueOf(latLon[i]), "longitude", String.valueOf(latLon[i + 1]));
         }
-        return serverUser(name, Tools.md5("secret1"));
+        return serverUser(name, password);
     }
 
     /** The user as the server knows him, or null when it refuses these credentials. */
