@@ -33,6 +33,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.AccountSteps.text;
+import static support.AccountSteps.text;
 
 /** Jobs 23-26: the address list, adding and editing through the search, deleting, choosing the active address. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,13 +207,5 @@ public class AddressesTest {
 
     private static boolean selected(View row) {
         return ((ColorDrawable) row.getBackground()).getColor() == Color.DKGRAY;
-    }
-
-    private static String text(Main main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

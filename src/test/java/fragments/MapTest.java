@@ -3,7 +3,6 @@ package fragments;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.quick.and.easy.demo.R;
@@ -18,6 +17,7 @@ import support.ShopRun;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static support.AccountSteps.text;
 
 /** Job 29: the branches on the map tab: the list, calling a branch, opening its menu from the list and, as a guest, from its marker. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +33,7 @@ public class MapTest {
         // Three branches; the rows the screen has room for are laid out.
         ShopRun.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 3 && list.getChildCount() > 1);
         View syntagma = list.getChildAt(1);
-        assertEquals("Syntagma", ((TextView) syntagma.findViewById(R.id.title)).getText().toString());
+        assertEquals("Syntagma", text(syntagma, R.id.title));
 
         syntagma.findViewById(R.id.call).performClick();
         Intent dial = shadowOf(main).getNextStartedActivity();
@@ -41,7 +41,7 @@ public class MapTest {
         assertEquals("tel:2107654321", dial.getDataString());
 
         syntagma.findViewById(R.id.menu).performClick();
-        ShopRun.waitFor(() -> ((TextView) main.findViewById(R.id.substore_name)).getText().toString().equals("Syntagma"));
+        ShopRun.waitFor(() -> text(main, R.id.substore_name).equals("Syntagma"));
 
         // A guest taps a branch's marker: the popup offers its menu, the ticker asks to log in.
         main.findViewById(R.id.map).performClick();
@@ -50,10 +50,10 @@ public class MapTest {
         GoogleMap map = ((Map) main.getSupportFragmentManager().findFragmentById(R.id.content_layout)).getMap();
         assertEquals(3, map.getMarkers().size());
         map.performMarkerClick(map.getMarkers().get(2));
-        assertEquals("Kifisia", ((TextView) main.findViewById(R.id.substore_title)).getText().toString());
+        assertEquals("Kifisia", text(main, R.id.substore_title));
         assertEquals(View.VISIBLE, main.findViewById(R.id.substore_menu).getVisibility());
-        assertEquals(main.getString(R.string.not_logged_in_ticker), ((TextView) main.findViewById(R.id.scrollingText)).getText().toString());
+        assertEquals(main.getString(R.string.not_logged_in_ticker), text(main, R.id.scrollingText));
         main.findViewById(R.id.substore_menu).performClick();
-        ShopRun.waitFor(() -> ((TextView) main.findViewById(R.id.substore_name)).getText().toString().equals("Kifisia"));
+        ShopRun.waitFor(() -> text(main, R.id.substore_name).equals("Kifisia"));
     }
 }

@@ -3,11 +3,11 @@ package fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static support.OrderSteps.dialog;
+import static support.AccountSteps.text;
 
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.quick.and.easy.demo.R;
 
@@ -24,10 +24,6 @@ import support.ShopRun;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
-
-    private static String text(Main main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void showsTheBasketWithItsTotalAndTheFirstOrderDiscount() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.AccountSteps.text;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -51,12 +52,12 @@ public class SettingsTest {
         type(dialog, R.id.password_input, "secret1");
         dialog.findViewById(R.id.submitLgn).performClick();
 
-        ShopRun.waitFor(() -> main.findViewById(R.id.order).isEnabled() && "Syntagma".equals(text(R.id.substore_name)));
+        ShopRun.waitFor(() -> main.findViewById(R.id.order).isEnabled() && "Syntagma".equals(text(main, R.id.substore_name)));
         assertEquals(user.getUsername(), savedUser().getUsername());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("login"));
         settings();
-        assertEquals("Anna Papa", text(R.id.logInTv));
-        assertEquals(main.getString(R.string.changeData), text(R.id.registerTv));
+        assertEquals("Anna Papa", text(main, R.id.logInTv));
+        assertEquals(main.getString(R.string.changeData), text(main, R.id.registerTv));
     }
 
     @Test
@@ -82,7 +83,7 @@ public class SettingsTest {
         fill(dialog, name, name + "@mail.example");
         dialog.findViewById(R.id.submitUserData).performClick();
 
-        ShopRun.waitFor(() -> "Maria Nikou".equals(text(R.id.logInTv)));
+        ShopRun.waitFor(() -> "Maria Nikou".equals(text(main, R.id.logInTv)));
         User saved = savedUser();
         assertEquals(name, saved.getUsername());
         assertEquals("2101111111", saved.getPhone());
@@ -119,7 +120,7 @@ public class SettingsTest {
         type(dialog, R.id.repassword, "secret2");
         dialog.findViewById(R.id.submitUserData).performClick();
 
-        ShopRun.waitFor(() -> "Eleni Papa".equals(text(R.id.logInTv)));
+        ShopRun.waitFor(() -> "Eleni Papa".equals(text(main, R.id.logInTv)));
         assertEquals(Tools.md5("secret2"), savedUser().getPassword());
         assertEquals("Eleni", AccountSteps.serverUser(user.getUsername(), Tools.md5("secret2")).getFirst_name());
     }
@@ -133,7 +134,7 @@ public class SettingsTest {
         main.findViewById(R.id.logoutUser).performClick();
 
         assertFalse(Tools.loadObj(main, "User") instanceof User);
-        assertEquals(main.getString(R.string.login), text(R.id.logInTv));
+        assertEquals(main.getString(R.string.login), text(main, R.id.logInTv));
         assertFalse(main.findViewById(R.id.order).isEnabled());
     }
 
@@ -149,7 +150,7 @@ public class SettingsTest {
         input.setText("delete");
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        ShopRun.waitFor(() -> !(Tools.loadObj(main, "User") instanceof User) && main.getString(R.string.login).equals(text(R.id.logInTv)));
+        ShopRun.waitFor(() -> !(Tools.loadObj(main, "User") instanceof User) && main.getString(R.string.login).equals(text(main, R.id.logInTv)));
         assertNull(AccountSteps.serverUser(user.getUsername(), user.getPassword()));
     }
 
@@ -236,10 +237,6 @@ public class SettingsTest {
 
     private static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private User savedUser() {

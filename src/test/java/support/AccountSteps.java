@@ -84,6 +84,11 @@ public final class AccountSteps {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
+    /** The text of the text view with this id inside a row or dialog. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     private static JSONObject call(String... kv) {
         try {
             return OrderSteps.call(kv);

@@ -105,9 +105,14 @@ public final class OrderSteps {
     /** Whether a dialog on screen shows this text. */
     public static boolean shows(String text) {
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && first(d.getWindow().getDecorView(), x -> x instanceof TextView && text.contentEquals(((TextView) x).getText())) != null)
+            if (d.isShowing() && shows(d.getWindow().getDecorView(), text))
                 return true;
         return false;
+    }
+
+    /** Whether a text view under the view shows the text. */
+    public static boolean shows(View view, String text) {
+        return first(view, x -> x instanceof TextView && text.contentEquals(((TextView) x).getText())) != null;
     }
 
     private static View first(View v, Predicate<View> test) {
