@@ -189,6 +189,8 @@ public class AddCardFragment extends Fragment {
      */
     void handleErrors() {
         hideLoader();
+        if (getActivity() == null)
+            return;
         Orders ordersFragment = new Orders();
         Bundle bundle = new Bundle();
         bundle.putBoolean("cardsTransactionFailed", true);

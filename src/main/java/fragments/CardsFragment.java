@@ -80,8 +80,8 @@ public class CardsFragment extends Fragment {
             // visibility the layout gives it.
             addCard = getActivity().findViewById(R.id.add_card);
             addCard.setVisibility(View.VISIBLE);
-            // The arguments are built once, so every tap adds the same AddCardFragment instance.
-            // Adding an instance that is already added throws.
+            // The arguments are built once, so every tap adds the same AddCardFragment instance,
+            // unless it is already added.
             AddCardFragment addCardFragment = new AddCardFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("user", user);
@@ -95,7 +95,8 @@ public class CardsFragment extends Fragment {
                 public void onClick(View view) {
                     // Added over "mainrl" with the tag "addCard". AddCardFragment later finds and
                     // removes it by that tag, so the tag must stay the same in both places.
-                    getActivity().getSupportFragmentManager().beginTransaction().add(R.id.mainrl, addCardFragment, "addCard").commitAllowingStateLoss();
+                    if (!addCardFragment.isAdded())
+                        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.mainrl, addCardFragment, "addCard").commitAllowingStateLoss();
                 }
             });
         }

@@ -31,8 +31,12 @@ class ChargeTokenCallback implements Callback<ChargeTokenResponse> {
 
     @Override
     public void onResponse(Call<ChargeTokenResponse> call, Response<ChargeTokenResponse> response) {
-        // The success status is not checked. An error response has a null body, and this line
-        // would then throw.
+        // An error status, or a card screen the user has already left, ends the chain.
+        if (!response.isSuccessful() || accessTokenCallback.fragment.getActivity() == null) {
+            accessTokenCallback.fragment.handleErrors();
+            return;
+        }
+
         String chargeToken = response.body().getChargeToken();
         Log.d("Main", "onResponse: charge token received");
         MakeTransactionParams.CustomerData customerData = new MakeTransactionParams.CustomerData(accessTokenCallback.fragment.user.getFirst_name() + " " + accessTokenCallback.fragment.user.getLast_name(), accessTokenCallback.fragment.user.getEmail(), accessTokenCallback.fragment.user.getMobile_phone(), "el", "GR");

@@ -805,10 +805,9 @@ public class InsideCategory extends Fragment implements CompoundButton.OnChecked
             CheckBox checkBox = (CheckBox) ingredientCheckBoxes.get(i).findViewById(R.id.ingredient_checkbox);
             if (checkBox.isChecked()) {
                 // Each checked ingredient adds its price minus the same percentage discount as the
-                // product. With a price of 2.00 and a discount of 10, it adds 1.80. This line does
-                // not check isExcludeDiscount, so the ingredient discount applies even when the
-                // product's price is not reduced.
-                total = total + ((double) ingredientCheckBoxes.get(i).getTag(R.string.ingredient_price) - ((double) ingredientCheckBoxes.get(i).getTag(R.string.ingredient_price) * discount / 100));
+                // product. With a price of 2.00 and a discount of 10, it adds 1.80. A product
+                // excluded from the discount keeps its ingredients' full prices.
+                total = total + ((double) ingredientCheckBoxes.get(i).getTag(R.string.ingredient_price) - ((double) ingredientCheckBoxes.get(i).getTag(R.string.ingredient_price) * (product.isExcludeDiscount() ? 0 : discount) / 100));
             }
         }
         // The line total multiplies the per-unit total, including ingredients, by the current
@@ -1066,6 +1065,8 @@ public class InsideCategory extends Fragment implements CompoundButton.OnChecked
                 discountedPriceTx.setText(String.format("%.2f", (product.getPrice() - (product.getPrice() * discount / 100))) + "€");
             }
         } else if (!product.isAvailable()) {
+            priceTx.setPaintFlags(priceTx.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            discountedPriceTx.setVisibility(View.INVISIBLE);
             itemTx.setTextColor(getResources().getColor(R.color.disabled));
             descTx.setTextColor(getResources().getColor(R.color.disabled));
             priceTx.setTextColor(getResources().getColor(R.color.disabled));
@@ -1088,6 +1089,8 @@ public class InsideCategory extends Fragment implements CompoundButton.OnChecked
         if (product.getPrice() == 0) {
             priceTx.setVisibility(View.INVISIBLE);
             discountedPriceTx.setVisibility(View.INVISIBLE);
+        } else {
+            priceTx.setVisibility(View.VISIBLE);
         }
     }
 

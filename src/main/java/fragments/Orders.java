@@ -125,8 +125,8 @@ public class Orders extends Fragment {
     private ProgressDialog dlog;
     private LinearLayout finalPriceLayout;
     /**
-     * oldQty is compared against the new quantity in updateBasket but is never assigned here, so
-     * it stays 0. amountPaidInCents is the server total times 100, truncated by the int cast.
+     * oldQty is the row's quantity before the quantity dialog changed it, compared against the
+     * new quantity in updateBasket. amountPaidInCents is the server total in whole cents.
      */
     private int errorCode, oldQty, amountPaidInCents;
     int langId;
@@ -520,6 +520,7 @@ public class Orders extends Fragment {
                 // The quantity is written into the local row first, and updateBasket then sends
                 // that value to the server. An empty or invalid entry leaves quantity at its last
                 // parsed value, or at 0 after a parse failure.
+                oldQty = basketObj.get(indexObjectChangeQuantity).getQuantity();
                 basketObj.get(indexObjectChangeQuantity).setQuantity(quantity[0]);
                 updateBasket(indexObjectChangeQuantity);
                 quantityDialog.dismiss();
@@ -641,13 +642,11 @@ public class Orders extends Fragment {
             Calendar c1 = Calendar.getInstance();
             c1.setTime(time);
 
-            int takeAwayDay = c1.get(Calendar.DAY_OF_MONTH);
+            int takeAwayDay = c1.get(Calendar.DAY_OF_YEAR);
             Calendar c2 = Calendar.getInstance();
             c2.setTime(new Date());
-            // Comparing day-of-month values misses the case where tomorrow falls in the next
-            // month, such as the 1st compared with the 31st, so the "tomorrow" label is not shown
-            // then.
-            if (takeAwayDay > c2.get(Calendar.DAY_OF_MONTH)) {
+            // Any other day than today is tomorrow, also across the end of a month or year.
+            if (takeAwayDay != c2.get(Calendar.DAY_OF_YEAR)) {
                 tomorrow = true;
             }
 
@@ -836,8 +835,8 @@ public class Orders extends Fragment {
     }
 
     /**
-     * Sends the row's current local quantity to the server. On failure, the local quantity keeps
-     * the value already set by the quantity dialog.
+     * Sends the row's current local quantity to the server. On failure, the local quantity goes
+     * back to the value it had before the quantity dialog.
      */
     public void updateBasket(final int index) {
 
@@ -858,15 +857,17 @@ public class Orders extends Fragment {
                     basketObj.get(index).setQuantity(basketObj.get(index).getQuantity());
                     new BasketCount(context).execute(new String[]{"basket_count", context.getString(R.string.store_id),
                             user.getUsername(), user.getPassword(), String.valueOf(((Main) context).addressId)});
-                    // Because oldQty is never assigned, this check is true only for a negative
-                    // quantity.
+                    // A lowered quantity clears the insufficient-stock mark.
                     if (basketObj.get(index).getQuantity() < oldQty) {
                         basketObj.get(index).setSufficient(true);
                     }
                     basket.notifyDataSetChanged();
                     sendOrder(0, true, 0, "");
-                } else
+                } else {
+                    basketObj.get(index).setQuantity(oldQty);
+                    basket.notifyDataSetChanged();
                     Tools.showToast((Activity) context, getResources().getText(R.string.errorBasket).toString());
+                }
                 super.onPostExecute(result);
             }
         };
@@ -917,8 +918,8 @@ public class Orders extends Fragment {
                             finalPriceAmount = String.format("%.02f", Float.valueOf(result.getString("total_amount"))).replace(",", "");
                             finalPrice.setText(String.format("%.02f", Float.valueOf(result.getString("total_amount"))) + "€");
                             totalAmount = Float.valueOf(result.getString("total_amount"));
-                            // Cents are truncated by the cast, so 12.345 becomes 1234.
-                            amountPaidInCents = (int) (totalAmount * 100);
+                            // Rounded to whole cents, so 12.34 becomes 1234.
+                            amountPaidInCents = Math.round(totalAmount * 100);
 
                         } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
@@ -1017,11 +1018,11 @@ public class Orders extends Fragment {
                 }
             }
         };
-        // Nothing is sent without a positive address id. When offline, no toast is shown, because
-        // the else-if only fires while online.
+        // Nothing is sent without a positive address id or while offline; both show the try-again
+        // toast.
         if (Tools.isOnline(context) && ((Main) getActivity()).addressId > 0) {
             order.execute();
-        } else if (Tools.isOnline(context))
+        } else
             Tools.showToast((Activity) context, getResources().getText(R.string.tryAgain).toString());
     }
 

@@ -21,15 +21,14 @@ class TransactionCallback implements Callback<MakeTransactionResult> {
 
     @Override
     public void onResponse(Call<MakeTransactionResult> call, Response<MakeTransactionResult> response) {
-        // Any non-2xx status counts as a failed payment. On this path no transaction id is read.
-        if (!response.isSuccessful()) {
+        // Any non-2xx status, or a reply without a transaction id, counts as a failed payment. A
+        // 2xx response with no body would throw here.
+        if (!response.isSuccessful() || response.body().getTransactionId() == null) {
             Log.d("Main", "ERROR!");
             cardTokenCallback.chargeTokenCallback.accessTokenCallback.fragment.handleErrors();
             return;
         }
 
-        // On success the body is assumed to be non-null. A 2xx response with no body would throw
-        // here.
         Log.d("Main", "onResponse: transactionId=" + response.body().getTransactionId());
         Log.d("Main", "onResponse: error=" + response.body().getError());
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import activities.Main;
 import objects.User;
@@ -47,6 +50,13 @@ public class CardsTest {
 
     /** Fills the new-card form and confirms; the test plays the bank's 3-D Secure page. */
     private static void payWithNewCard(Main main, String number, String expiry) {
+        confirmNewCard(main, number, expiry);
+        ShopRun.waitFor(() -> OrderSteps.dialog().findViewById(R.id.wb_sd3) != null);
+        WebView bank = OrderSteps.dialog().findViewById(R.id.wb_sd3);
+        shadowOf(bank).getWebViewClient().shouldOverrideUrlLoading(bank, "about:about");
+    }
+
+    private static void confirmNewCard(Main main, String number, String expiry) {
         main.findViewById(R.id.add_card).performClick();
         ShopRun.waitFor(() -> main.findViewById(R.id.card_form) != null);
         CardForm form = main.findViewById(R.id.card_form);
@@ -55,9 +65,6 @@ public class CardsTest {
         form.getCvvEditText().setText("123");
         ((TextView) main.findViewById(R.id.cardholder_input)).setText("Eleni Papa");
         main.findViewById(R.id.confirm).performClick();
-        ShopRun.waitFor(() -> OrderSteps.dialog().findViewById(R.id.wb_sd3) != null);
-        WebView bank = OrderSteps.dialog().findViewById(R.id.wb_sd3);
-        shadowOf(bank).getWebViewClient().shouldOverrideUrlLoading(bank, "about:about");
     }
 
     @Test
@@ -99,6 +106,8 @@ public class CardsTest {
         Main main = atCheckout(user);
         main.findViewById(R.id.add_card).performClick();
         ShopRun.waitFor(() -> main.findViewById(R.id.card_form) != null);
+        main.findViewById(R.id.add_card).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ((CardForm) main.findViewById(R.id.card_form)).getCardEditText().setText("4111111111111111");
         main.findViewById(R.id.confirm).performClick();
         assertEquals("Please enter all fields", OrderSteps.toast());
@@ -123,6 +132,20 @@ public class CardsTest {
         ShopRun.waitFor(() -> main.findViewById(R.id.card_list_empty_message).isShown());
         assertEquals(0, OrderSteps.call("action", "credit_card", "operation", "list", "username", user.getUsername(),
                 "password", user.getPassword()).getJSONArray("cards").length());
+    }
+
+    @Test
+    public void leavingTheCardFormStopsThePayment() throws Exception {
+        ShopRun.server().setPayments(true);
+        User user = AccountSteps.register(37.9838, 23.7275);
+        AccountSteps.loggedIn(user);
+        Main main = atCheckout(user);
+        confirmNewCard(main, "4111111111111111", "1230");
+        Dialog loader = ShadowDialog.getLatestDialog();
+        main.onBackPressed();
+        ShopRun.waitFor(() -> !loader.isShowing());
+        assertNull(main.findViewById(R.id.card_form));
+        assertNull(OrderSteps.lastOrder(user, "payment_type"));
     }
 
     @Test

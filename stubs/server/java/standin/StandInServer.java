@@ -246,7 +246,7 @@ public final class StandInServer {
         int status = 200;
         JsonObject answer;
         if (op.equals("nativecheckout/v2/chargetokens")) {
-            // always 200 with a body: the app reads the body without looking at the status
+            // 200 with a charge token; the 3-D Secure markup says whether the card passed
             JsonObject b = parse(body);
             String number = Shop.str(b, "number", "").replaceAll("\\D", "");
             int year = Shop.num(b, "expirationYear", 0), month = Shop.num(b, "expirationMonth", 0);
