@@ -40,6 +40,6 @@ public class Card {
     @Override
     public String toString() {
         return "Card{id=" + id + ", cardNumber=" + cardNumber + ", expirationDate=" + expirationDate
-                + ", transactionId=" + transactionId + ", userId=" + userId + "}";
+                + ", userId=" + userId + "}";
     }
 }

@@ -117,7 +117,7 @@ public class CreditCards extends AsyncTask<Object, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Object... urls) {
-        JSONObject result = null;
+        JSONObject result = new JSONObject();
 
         // Reset so a value from an earlier run of this instance is never reused when no sub-store
         // matches.
@@ -204,13 +204,12 @@ public class CreditCards extends AsyncTask<Object, Void, JSONObject> {
         }
 
         try {
-            // A JSON parse failure leaves result null, which onPostExecute dereferences.
+            // A JSON parse failure leaves result empty: no cards and no success status.
             result = new JSONObject(Tools.getJson2(baseLink, nameValuePairs));
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        System.out.println("GET CARDS RESULT: " + result);
         return result;
     }
 

@@ -53,7 +53,7 @@ public class DeleteAccount extends AsyncTask<String, Void, JSONObject> {
     @Override
     protected JSONObject doInBackground(String... urls) {
         String result = null;
-        JSONObject obj = null;
+        JSONObject obj = new JSONObject();
         String baseLink = Params.getBaseLink();
         // Expected argument order: action, store id, username, password.
         String action = urls[0];
@@ -70,8 +70,7 @@ public class DeleteAccount extends AsyncTask<String, Void, JSONObject> {
         try {
             result = Tools.getJson2(baseLink, nameValuePairs);
 
-            // A response that is not JSON leaves obj null, and onPostExecute would then throw a
-            // NullPointerException.
+            // A response that is not JSON leaves obj empty, without a success status.
             obj = new JSONObject(result);
 
         } catch (JSONException ex) {

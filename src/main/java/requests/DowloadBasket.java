@@ -98,9 +98,8 @@ public class DowloadBasket extends AsyncTask<String, Void, Object> {
             // A missing sub-store id becomes 0.
             this.substoreId = (obj.has("substore_id")) ? obj.getInt("substore_id") : 0;
 
-            // The discount arrives as a string and defaults to 0 when absent; a non-numeric value
-            // throws NumberFormatException, which is not caught.
-            this.discount = Float.valueOf((obj.has("discount")) ? obj.getString("discount") : "0");
+            // The discount arrives as a string and defaults to 0 when absent, null or not a number.
+            this.discount = (float) obj.optDouble("discount", 0);
             // A missing type is stored as the literal text "null", not a null reference.
             this.discountType = (obj.has("discount_type")) ? obj.getString("discount_type") : "null";
             String next_remaining_str = obj.optString("discount_next_remaining");

@@ -226,7 +226,7 @@ public class GetStartData extends AsyncTask<String, Void, Object> {
                     discount_start = new SimpleDateFormat(
                             "yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                             .parse(store.getString("discount_period_start"));
-                if (!store.getString("discount_period_start").equals(""))
+                if (!store.getString("discount_period_stop").equals(""))
                     discount_stop = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                             Locale.getDefault()).parse(store
                             .getString("discount_period_stop"));

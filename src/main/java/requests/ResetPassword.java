@@ -59,8 +59,9 @@ public class ResetPassword extends AsyncTask<String, Void, JSONObject> {
         nameValuePairs.add(new BasicNameValuePair("email", email));
         nameValuePairs.add(new BasicNameValuePair("store_id", store_id));
 
-        // Stays null when the response is not valid JSON, and onPostExecute receives that null.
-        JSONObject jObj = null;
+        // Stays empty when the response is not valid JSON, so onPostExecute finds neither a code
+        // nor a status.
+        JSONObject jObj = new JSONObject();
         try {
             jObj = new JSONObject(Tools.getJson2(url, nameValuePairs));
         } catch (JSONException e) {

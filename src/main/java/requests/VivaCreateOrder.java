@@ -117,8 +117,8 @@ public class VivaCreateOrder extends AsyncTask<Object, Void, JSONObject> {
             accessTokenBody.put("substoreId", "" + selectcStoreId);
             Call<GetAccessTokenResponse> accessTokenCall = paySmartupService.getAccessToken(accessTokenBody);
             GetAccessTokenResponse getAccessTokenResponse = accessTokenCall.execute().body();
-            // body() is null on a non-2xx reply, which throws NullPointerException here. That is
-            // not an IOException, so it is not caught below.
+            // body() is null on a non-2xx reply, which throws NullPointerException here, caught
+            // below like an IOException.
             accessToken = getAccessTokenResponse.getAccessToken();
 
             // The amount must be a base-10 integer string, for example "1250". A decimal such as
@@ -141,7 +141,7 @@ public class VivaCreateOrder extends AsyncTask<Object, Void, JSONObject> {
             chargeTokenResponse.getChargeToken();
 
 
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             e.printStackTrace();
             // This runs on the background thread and assumes ctx is a Main.
             // commitAllowingStateLoss lets the transaction go through even after the activity's

@@ -204,7 +204,6 @@ public class Tools {
         StringBuilder stringBuilder = new StringBuilder();
 
         try {
-            System.out.println("SENT REQUEST: " + getQuery(nameValuePairs));
             String Params = AES256Cipher.AES_Encode(getQuery(nameValuePairs), header());
             URL obj = new URL(address + "data=" + Params);
             HttpURLConnection client = (HttpURLConnection) obj.openConnection();
@@ -229,6 +228,8 @@ public class Tools {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            bufferedReader.close();
+            client.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -264,8 +265,8 @@ public class Tools {
 
             String keys = merchantId + ":" + apiKey;
 
-            // Base64.DEFAULT adds a trailing newline to the encoded value.
-            client.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(keys.getBytes(), Base64.DEFAULT)));
+            // NO_WRAP, because a trailing newline is not allowed in a header value.
+            client.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(keys.getBytes(), Base64.NO_WRAP)));
 
             client.setReadTimeout(10000);
             client.setConnectTimeout(15000);
@@ -285,8 +286,6 @@ public class Tools {
             writer.close();
             outputStream.close();
 
-            System.out.println("REQUEST: " + getQuery(nameValuePairs));
-
             client.connect();
 
             if (client.getResponseCode() != 200) {
@@ -295,6 +294,7 @@ public class Tools {
                 while ((errLine = errReader.readLine()) != null) {
                     System.out.println("ERROR: " + errLine);
                 }
+                errReader.close();
 
             }
 
@@ -306,6 +306,8 @@ public class Tools {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            bufferedReader.close();
+            client.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -325,7 +327,7 @@ public class Tools {
 
             String keys = merchantId + ":" + apiKey;
 
-            client.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(keys.getBytes(), Base64.DEFAULT)));
+            client.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(keys.getBytes(), Base64.NO_WRAP)));
 
             client.setReadTimeout(10000);
             client.setConnectTimeout(15000);
@@ -345,8 +347,6 @@ public class Tools {
             writer.close();
             outputStream.close();
 
-            System.out.println("REQUEST: " + getQuery(nameValuePairs));
-
             client.connect();
 
             if (client.getResponseCode() != 200) {
@@ -355,6 +355,7 @@ public class Tools {
                 while ((errLine = errReader.readLine()) != null) {
                     System.out.println("ERROR: " + errLine);
                 }
+                errReader.close();
 
             }
 
@@ -366,6 +367,8 @@ public class Tools {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            bufferedReader.close();
+            client.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.quick.and.easy.demo.R;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import objects.User;
 import standin.ShadowLoadingWebView;
 import support.AccountSteps;
+import support.OrderSteps;
 import support.ShopRun;
 import utilities.Tools;
 
@@ -59,6 +61,18 @@ public class MainTest {
 
         ((ListView) main.findViewById(R.id.substores)).getChildAt(0).performClick();  // the menu in the language chosen
         ShopRun.waitFor(() -> "Pizzas".equals(AccountSteps.text(main, R.id.catText1)));
+    }
+
+    @Test
+    public void startsWhenTheDiscountPeriodHasNoEnd() throws Exception {
+        JsonObject store = ((JsonObject) OrderSteps.kept("data")).getAsJsonObject("store");
+        store.addProperty("discount_period_start", "2026-01-01 00:00:00");
+        try {
+            Main main = AccountSteps.start().get();
+            ShopRun.waitFor(() -> ((ListView) main.findViewById(R.id.substores)).getChildCount() == 3);
+        } finally {
+            store.addProperty("discount_period_start", "");
+        }
     }
 
     @Test

@@ -20,15 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.util.Map;
 
 import angtrim.com.fivestarslibrary.FiveStarsDialog;
 import support.AccountSteps;
+import support.OrderSteps;
 import support.ShopRun;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 28: Main opened from a push reports it (push_stat); job 30: rating the app after an order. */
@@ -48,22 +47,8 @@ public class PushAndRatingTest {
         handler.notificationOpened(opened);
         Intent start = shadowOf(main).getNextStartedActivity();
 
-        PrintStream console = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true) {
-            @Override
-            public void println(String line) {
-                console.println(line);
-                super.println(line);
-            }
-        });
-        try {
-            Robolectric.buildActivity(Main.class, start).setup();
-            ShopRun.waitFor(() -> seen.toString().contains("[standin] json.asp push_stat"));
-        } finally {
-            System.setOut(console);
-        }
-        assertTrue(seen.toString().contains("{\"notification_id\":\"42\",\"action\":\"push_stat\"}"));
+        Robolectric.buildActivity(Main.class, start).setup();
+        ShopRun.waitFor(() -> Integer.valueOf(1).equals(((Map<?, ?>) OrderSteps.kept("pushStats")).get("42")));
     }
 
     @Test

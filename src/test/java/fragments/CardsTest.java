@@ -121,6 +121,12 @@ public class CardsTest {
         OrderSteps.savedCard(user, "5555555555554444");
         Main main = AccountSteps.start().get();
         OrderSteps.tab(main, R.id.settings);
+        ShopRun.whileDown(() -> {
+            main.findViewById(R.id.payment_cards).performClick();
+            ShopRun.waitFor(() -> main.findViewById(R.id.card_list_empty_message).isShown());
+        });
+        main.onBackPressed();
+        ShopRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("cards") == null);
         main.findViewById(R.id.payment_cards).performClick();
         ShopRun.waitFor(() -> ((ViewGroup) main.findViewById(R.id.cardsList)).getChildCount() == 1);
         ViewGroup card = (ViewGroup) ((ViewGroup) main.findViewById(R.id.cardsList)).getChildAt(0);

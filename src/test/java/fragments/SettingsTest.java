@@ -143,15 +143,25 @@ public class SettingsTest {
         User user = AccountSteps.register();
         AccountSteps.loggedIn(user);
         settings();
+        ShopRun.whileDown(() -> {
+            confirmDeletion();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            ShopRun.waitFor(() -> !loading.isShowing());
+        });
+        assertTrue(Tools.loadObj(main, "User") instanceof User);
+        confirmDeletion();
+
+        ShopRun.waitFor(() -> !(Tools.loadObj(main, "User") instanceof User) && main.getString(R.string.login).equals(text(main, R.id.logInTv)));
+        assertNull(AccountSteps.serverUser(user.getUsername(), user.getPassword()));
+    }
+
+    private void confirmDeletion() {
         main.findViewById(R.id.delete_account).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         ShopRun.waitFor(() -> !confirm.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         EditText input = (EditText) shadowOf(confirm).getView();
         input.setText("delete");
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        ShopRun.waitFor(() -> !(Tools.loadObj(main, "User") instanceof User) && main.getString(R.string.login).equals(text(main, R.id.logInTv)));
-        assertNull(AccountSteps.serverUser(user.getUsername(), user.getPassword()));
     }
 
     @Test
@@ -167,6 +177,12 @@ public class SettingsTest {
         ShopRun.waitFor(() -> main.getString(R.string.forgot_wrong_email).equals(OrderSteps.toast()));
 
         type(dialog, R.id.email_input, user.getEmail());
+        ShopRun.whileDown(() -> {
+            dialog.findViewById(R.id.send_email).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            ShopRun.waitFor(() -> !loading.isShowing());
+        });
+        assertTrue(dialog.isShown());
         dialog.findViewById(R.id.send_email).performClick();
         ShopRun.waitFor(() -> main.getString(R.string.forgot_success).equals(OrderSteps.toast()));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("reset_password"));

@@ -83,6 +83,16 @@ public final class OrderSteps {
         return found == null ? null : get(found, field);
     }
 
+    /** What the server keeps under this name: its data from shop.json (a test that changes it puts it back), users, push stats. */
+    public static Object kept(String name) throws Exception {
+        return get(get(ShopRun.server(), "shop"), name);
+    }
+
+    /** A field of the user as the server keeps him. */
+    public static Object account(User user, String field) throws Exception {
+        return get(((Map<?, ?>) kept("users")).get(user.getUsername()), field);
+    }
+
     private static Object get(Object owner, String name) throws Exception {
         java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);

@@ -27,6 +27,17 @@ public final class ShopRun {
         return server;
     }
 
+    /** Runs the steps while the backend answers only "not found", as when it is down; then points the app back at it. */
+    public static void whileDown(Runnable steps) {
+        String url = System.getProperty("shop.server");
+        System.setProperty("shop.server", url + "down/");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("shop.server", url);
+        }
+    }
+
     /** Runs the main looper (and the AsyncTasks' results it receives) until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
