@@ -179,7 +179,7 @@ public class Main extends AppCompatActivity implements NegativeReviewListener, R
                 .init();
         OneSignal.setRequiresUserPrivacyConsent(true);
 
-        if (acceptedTermsVersionNumber < TERMS_VERSION_NUMBER)
+        if (getSharedPreferences("myPrefs_p", MODE_PRIVATE).getInt("accepted_terms_version_number", 0) >= TERMS_VERSION_NUMBER)
             OneSignal.provideUserConsent(true);
         if (OneSignal.userProvidedPrivacyConsent()) {
             status = OneSignal.getPermissionSubscriptionState();
@@ -476,7 +476,7 @@ public class Main extends AppCompatActivity implements NegativeReviewListener, R
 
         long lastRecordedTime = myPrefs.getLong("last_open", 0);
 
-        if (lastRecordedTime != 0 && (now - lastRecordedTime) > 3600000) {
+        if ((now - lastRecordedTime) > 3600000) {
             SharedPreferences.Editor editor = myPrefs.edit();
 
             editor.putLong("last_open", now);
@@ -824,7 +824,7 @@ public class Main extends AppCompatActivity implements NegativeReviewListener, R
                         }
                     }
                     GeneralObject generalObject = (GeneralObject) Tools.loadObj(Main.this, "generalObject");
-                    updatePushLanguage(generalObject.getStartObj().getLng().get(0).getLangId());
+                    updatePushLanguage(myPrefs.getInt("languagId", generalObject.getStartObj().getLng().get(0).getLangId()));
 
                 }
                 super.onPostExecute(obj);

@@ -122,8 +122,10 @@ public class SearchAddressActivity extends FragmentActivity implements OnMapRead
                 addressTitle = place.getAddress().toString();
                 // Clearing first leaves only one marker on screen; onMapReady then adds a marker
                 // for the new lat/lon.
-                mMap.clear();
-                onMapReady(mMap);
+                if (mMap != null) {
+                    mMap.clear();
+                    onMapReady(mMap);
+                }
                 submit.setClickable(true);
             }
 
@@ -137,8 +139,7 @@ public class SearchAddressActivity extends FragmentActivity implements OnMapRead
         /* load the map */
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        // mMap stays null until this callback runs, so a place selected earlier would hit a null
-        // map in the listener above.
+        // mMap stays null until this callback runs; a place selected earlier is drawn then.
         mapFragment.getMapAsync(this);
         // submit is assigned after the listener above is registered, but it is only read when a
         // place is selected, which happens later.
@@ -398,7 +399,7 @@ public class SearchAddressActivity extends FragmentActivity implements OnMapRead
         // Starting the new activity
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(i);
-        SearchAddressActivity.activity.finish();
+        activity.finish();
 
     }
 

@@ -12,12 +12,16 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.onesignal.OneSignal;
 import com.quick.and.easy.demo.R;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,6 +34,7 @@ import utilities.Tools;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLoadingWebView.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)  // the first run first: OneSignal keeps its state for the whole JVM
 public class MainTest {
 
     @Test
@@ -49,7 +54,9 @@ public class MainTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.webview) != null);
         Dialog terms = ShadowDialog.getLatestDialog();
         assertTrue(shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("action=terms_en"));
+        assertFalse(OneSignal.userProvidedPrivacyConsent());
         terms.findViewById(R.id.ok).performClick();
+        assertTrue(OneSignal.userProvidedPrivacyConsent());
 
         ShopRun.waitFor(() -> main.fullScreenView.isShown() && main.fullScreenView.hasOnClickListeners());  // the splash
         main.fullScreenView.performClick();
@@ -76,8 +83,9 @@ public class MainTest {
     }
 
     @Test
-    public void savedUserIsLoggedInSilentlyAndGetsTheMenuOfHisAddress() {
+    public void savedUserIsLoggedInSilentlyAndGetsTheMenuOfHisAddress() throws Exception {
         User registered = AccountSteps.register(37.9838, 23.7275);
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs_p", Context.MODE_PRIVATE).edit().putInt("languagId", 2).commit();
         // The saved copy knows nothing of the address yet: the log-in at start brings it.
         AccountSteps.loggedIn(new User(0, registered.getUsername(), registered.getPassword(), "", "", "", "", ""));
 
@@ -89,5 +97,6 @@ public class MainTest {
         User saved = (User) Tools.loadObj(main, "User");
         assertEquals("Anna", saved.getFirst_name());
         assertEquals(1, saved.getAddresses().size());
+        ShopRun.waitFor(() -> (int) OrderSteps.account(registered, "language_id") == 2);  // his language for the pushes
     }
 }
