@@ -169,9 +169,9 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
                       }
                     });
             deleteCardDialog.show();
-            // Returning false lets the long press fall through to any plain click handling as
-            // well.
-            return false;
+            // Returning true keeps the long press from also counting as a click, which would pay
+            // with the card being deleted.
+            return true;
           }
         });
   }
@@ -256,13 +256,14 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
                               public void onResponse(
                                   @NonNull Call<MakeTransactionResult> call,
                                   @NonNull Response<MakeTransactionResult> response1) {
-                                if (!response1.isSuccessful()) {
+                                if (!response1.isSuccessful()
+                                    || response1.body().getTransactionId() == null) {
                                   Log.d(TAG, "ERROR!");
                                   handleErrors();
                                   return;
                                 }
-                                // Success is judged only by the HTTP status; the error field is
-                                // logged but does not stop navigation.
+                                // Success needs a 2xx status and a transaction id; the error
+                                // field is logged.
                                 Log.d(
                                     "Main",
                                     "onResponse: transactionId=" + response1.body().getTransactionId());

@@ -124,8 +124,8 @@ public class CategoryItemsAdapter extends RecyclerView.Adapter<CategoryItemsAdap
 
         boolean excludeDiscount = product.isExcludeDiscount();
 
-        // Out-of-stock and excluded products keep the plain price. Paint flags and discounted text
-        // are not reset otherwise, so recycled rows may keep a strike-through.
+        // Out-of-stock and excluded products keep the plain price, without a strike-through or a
+        // discounted price left from a recycled row.
         if (discount > 0 && !excludeDiscount && stockExist) {
             float price = product.getPrice();
 
@@ -137,6 +137,9 @@ public class CategoryItemsAdapter extends RecyclerView.Adapter<CategoryItemsAdap
 
             holder.discountedPrice.setText(priceDisTxt);
 
+        } else {
+            holder.price.setPaintFlags(holder.price.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            holder.discountedPrice.setText("");
         }
         Picasso.with(ctx).setLoggingEnabled(true);
         Picasso.with(ctx).load(product.getThumb()).placeholder(R.drawable.delivery_animation).into(holder.thumb);
@@ -154,10 +157,13 @@ public class CategoryItemsAdapter extends RecyclerView.Adapter<CategoryItemsAdap
                     }
                 });
 
-        // Free products hide both prices; views hidden here are not made visible again on rebind.
+        // Free products hide both prices; other products show them again on a recycled row.
         if (product.getPrice() == 0) {
             holder.price.setVisibility(View.INVISIBLE);
             holder.discountedPrice.setVisibility(View.INVISIBLE);
+        } else {
+            holder.price.setVisibility(View.VISIBLE);
+            holder.discountedPrice.setVisibility(View.VISIBLE);
         }
     }
 

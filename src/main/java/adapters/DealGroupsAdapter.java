@@ -18,6 +18,8 @@ import com.squareup.picasso.Picasso;
 import fragments.DealFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import objects.DealProduct;
 import objects.User;
@@ -31,9 +33,8 @@ import utilities.Tools;
 public class DealGroupsAdapter extends RecyclerView.Adapter<DealGroupsAdapter.ViewHolder> {
 
     /**
-     * Counts the holders created so far. Each new holder sizes its product list from the group at
-     * this index. So holder N gets the product count of group N, whatever position it is later
-     * bound to.
+     * The group a new holder sizes its product list from. onCreateViewHolder sets it from the view
+     * type, which is the position the holder is bound to.
      */
     private int pos = 0;
     private SparseArray<ArrayList<DealProduct>> groups;
@@ -69,8 +70,8 @@ public class DealGroupsAdapter extends RecyclerView.Adapter<DealGroupsAdapter.Vi
                         .inflate(R.layout.item_deal_product, dealProductsLayout);
             }
 
-            // Moves on so the next holder takes the size of the next group. A holder is created
-            // once and reused, so this never reflects the bound position.
+            // Moves on to the next group. onCreateViewHolder sets pos from the view type first,
+            // which is the position, so a holder is sized for the group it is bound to.
             pos++;
 
             view.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +121,14 @@ public class DealGroupsAdapter extends RecyclerView.Adapter<DealGroupsAdapter.Vi
     public DealGroupsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_deal_group, parent, false);
+        pos = viewType;
         return new DealGroupsAdapter.ViewHolder(v);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Each group has a view type of its own, so a holder is only reused for that group.
+        return position;
     }
 
 
@@ -139,7 +147,7 @@ public class DealGroupsAdapter extends RecyclerView.Adapter<DealGroupsAdapter.Vi
         // inflated with exactly this group's product count.
         for (int i = 0; i < holder.dealProductsLayout.getChildCount(); i++) {
 
-            if (!category.toString().contains(groups.valueAt(position).get(i).getCategoryTitle()))
+            if (!Arrays.asList(category.toString().split(Pattern.quote(context.getString(R.string.or)))).contains(groups.valueAt(position).get(i).getCategoryTitle()))
                 category.append(context.getString(R.string.or)).append(groups.valueAt(position).get(i).getCategoryTitle());
 
             TextView title = holder.dealProductsLayout.getChildAt(i).findViewById(R.id.product_title);
@@ -155,8 +163,8 @@ public class DealGroupsAdapter extends RecyclerView.Adapter<DealGroupsAdapter.Vi
                     .fit()
                     .into(thumb);
 
-            // Unavailable products are greyed out. The colour is never reset on the available
-            // branch, so a reused view keeps it.
+            // Unavailable products are greyed out. A holder is only bound to its own group, so the
+            // colour stays with the same product.
             if (!groups.valueAt(position).get(i).isAvailable()) {
                 title.setTextColor(fragment.getResources().getColor(R.color.disabled));
                 desc.setTextColor(fragment.getResources().getColor(R.color.disabled));

@@ -88,9 +88,11 @@ public class LanguageAdapter extends ArrayAdapter<String> {
                 "languagName",
                 ((Language)generalObject.getStartObj().getLng().get(0)).getTitle()
         );
-        // Only ever sets the marker to visible, so a reused view may keep a stale mark.
+        // Shows the marker on the chosen language and hides it on a reused view of another.
         if(languageLoad.equals(((Language)generalObject.getStartObj().getLng().get(position)).getTitle())){
             convertView.findViewById(R.id.selected).setVisibility(View.VISIBLE);
+        }else{
+            convertView.findViewById(R.id.selected).setVisibility(View.INVISIBLE);
         }
         return convertView;
     }

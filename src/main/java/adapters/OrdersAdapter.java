@@ -154,6 +154,8 @@ public class OrdersAdapter extends ArrayAdapter<String> {
             quantityTxt.setTextColor(ctx.getResources().getColor(R.color.background_color));
 
             notAvailableTxt.setVisibility(View.VISIBLE);
+            quantityTxt.setOnClickListener(null);
+            decrease.setVisibility(View.GONE);
             // The message tells apart the whole product or deal being off from only a chosen
             // ingredient or option being off.
             if(!baskets.get(position).isAvailable())
@@ -167,8 +169,8 @@ public class OrdersAdapter extends ArrayAdapter<String> {
             priceTxt.setTextColor(ctx.getResources().getColor(R.color.dark_gray));
             sinoloTxt.setTextColor(ctx.getResources().getColor(R.color.dark_gray));
             quantityTxt.setTextColor(ctx.getResources().getColor(R.color.dark_gray));
-            // The quantity listener is attached only in the available branch. A recycled row that
-            // was bound while available keeps it after turning unavailable.
+            // The quantity listener is attached only in the available branch; the unavailable branch
+            // clears it from a recycled row.
             quantityTxt.setOnClickListener(editQuantityListener);
             notAvailableTxt.setVisibility(View.GONE);
 
