@@ -77,9 +77,10 @@ public class UserDetailsDialog extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     // 1 = registration field set
-                    submitUserData(checkFields(1));
+                    boolean valid = checkFields(1);
+                    submitUserData(valid);
 
-                    if (checkFields(1)) {
+                    if (valid) {
                         closeDialog.performClick();
                     }
                 }
@@ -92,9 +93,10 @@ public class UserDetailsDialog extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     // 2 = update field set
-                    submitUserData(checkFields(2));
+                    boolean valid = checkFields(2);
+                    submitUserData(valid);
 
-                    if (checkFields(2)) {
+                    if (valid) {
                         closeDialog.performClick();
                     }
                 }

@@ -173,9 +173,9 @@ public class Map extends Fragment implements AdapterView.OnItemClickListener, On
                 // single point.
                 lat=0;
                 lon=0;
-                // map is null if the map has not loaded yet; onMapReady then throws, and the
-                // exception is logged inside its try.
-                onMapReady(map);
+                // map is null until the map has loaded; onMapReady then runs when it comes.
+                if (map != null)
+                    onMapReady(map);
 
                 if (substoreLayout.getVisibility()==View.VISIBLE) {
                     substoreLayout.startAnimation(toDown);
@@ -191,8 +191,8 @@ public class Map extends Fragment implements AdapterView.OnItemClickListener, On
                 substoreLayout.setVisibility(View.INVISIBLE);
             }
         });
-        // MapView needs the lifecycle calls forwarded by hand: onCreate here, onResume in
-        // onResume.
+        // MapView needs the lifecycle calls forwarded by hand: onCreate here, onResume, onPause
+        // and onDestroy in the fragment's own.
         mMapView.onCreate(savedInstanceState);
         mMapView.getMapAsync(this);
 
@@ -240,6 +240,18 @@ public class Map extends Fragment implements AdapterView.OnItemClickListener, On
         }
         mMapView.onResume();
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -328,6 +328,8 @@ public class Profile extends Fragment implements AdapterView.OnItemClickListener
                     ) {
                         @Override
                         protected void onPostExecute(Object c) {
+                            // The screen may have been left while the download ran.
+                            if (getActivity() == null) return;
                             ObjectAnimator rotation = ObjectAnimator.ofFloat(profileLv, "translationY", 1000, 0, -30, 0, -10, 0);
                             rotation.setDuration(700);
                             rotation.start();
@@ -500,7 +502,10 @@ public class Profile extends Fragment implements AdapterView.OnItemClickListener
         };
 
         if (Tools.isOnline(getActivity().getBaseContext())) gsd.execute();
-        else Tools.showToast(getActivity(), getString(R.string.tryAgain));
+        else {
+            dlog.dismiss();
+            Tools.showToast(getActivity(), getString(R.string.tryAgain));
+        }
     }
 
     private void showDiscountDialog(float discount, String discountType, int nextRemaining) {
@@ -826,6 +831,8 @@ public class Profile extends Fragment implements AdapterView.OnItemClickListener
         ) {
             @Override
             protected void onPostExecute(Object c) {
+                // The screen may have been left while the download ran.
+                if (getActivity() == null) return;
                 if (addressesDialog != null) addressesDialog.dismiss();
 
                 if (c instanceof String) {
@@ -869,7 +876,9 @@ public class Profile extends Fragment implements AdapterView.OnItemClickListener
     public void Start() {
         if (Tools.isOnline(context)) {
             catData.execute();
-        } else
+        } else {
+            dlog.dismiss();
             Toast.makeText(getActivity(), getString(R.string.tryAgain), Toast.LENGTH_SHORT).show();
+        }
     }
 }

@@ -584,6 +584,7 @@ public class Settings extends Fragment implements AdapterView.OnItemClickListene
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            bufferedReader.close();
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
         } catch (Exception e) {

@@ -27,6 +27,8 @@ public class MapTest {
     public void listsCallsAndOpensABranch() throws Exception {
         Main main = AccountSteps.start().get();
         main.findViewById(R.id.map).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.mapView).performClick();  // before the map has come
         ShopRun.waitFor(() -> main.findViewById(R.id.listView) != null);
         main.findViewById(R.id.listView).performClick();
         ListView list = main.findViewById(R.id.substores);

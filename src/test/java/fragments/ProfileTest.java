@@ -1,10 +1,15 @@
 package fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static support.AccountSteps.text;
 import static support.OrderSteps.shows;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,10 +20,12 @@ import com.quick.and.easy.demo.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import activities.Main;
 import support.AccountSteps;
+import support.OrderSteps;
 import support.ShopRun;
 
 /** Browsing the menu (categories, deals, discount) and picking a branch, from the Profile tab. */
@@ -65,6 +72,20 @@ public class ProfileTest {
         ShopRun.waitFor(() -> "Kifisia".equals(AccountSteps.text(main, R.id.substore_name)));
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(shows(dialog, main.getString(R.string.store_closed_title)) || shows(dialog, main.getString(R.string.store_no_delivery_title)));
+    }
+
+    @Test
+    public void offlineMenuAsksToTryAgainAndLeavesTheScreenFree() {
+        main = AccountSteps.start().get();
+        branch(0).performClick();
+        ShopRun.waitFor(() -> "Omonia".equals(AccountSteps.text(main, R.id.substore_name)) && categories().getChildCount() == 2);
+        OrderSteps.tab(main, R.id.settings);
+        ShadowConnectivityManager network = shadowOf(main.getSystemService(ConnectivityManager.class));
+        network.setActiveNetworkInfo(null);
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        main.findViewById(R.id.profile).performClick();
+        ShopRun.waitFor(() -> main.getString(R.string.tryAgain).equals(OrderSteps.toast()));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
     }
 
     private View branch(int row) {
