@@ -2,6 +2,7 @@ package activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import objects.User;
 import standin.ShadowLoadingWebView;
@@ -41,6 +43,7 @@ public class MainTest {
     public void firstRunAsksLanguageAndTermsThenShowsTheBranches() {
         ShopRun.server();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
+        assertNull(ReflectionHelpers.getField(main, "status"));  // no notification consent before the terms
         for (int tab : new int[]{R.id.profile, R.id.map, R.id.favorites, R.id.order, R.id.settings}) {
             assertTrue(main.findViewById(tab).isShown());
         }
@@ -54,7 +57,6 @@ public class MainTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.webview) != null);
         Dialog terms = ShadowDialog.getLatestDialog();
         assertTrue(shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("action=terms_en"));
-        assertFalse(OneSignal.userProvidedPrivacyConsent());
         terms.findViewById(R.id.ok).performClick();
         assertTrue(OneSignal.userProvidedPrivacyConsent());
 
