@@ -151,6 +151,20 @@ public class AddressesTest {
         ShopRun.waitFor(() -> text(main, R.id.substore_name).equals("Omonia"));
     }
 
+    @Test
+    public void leavingTheMenuOfAnAddressOutsideEveryAreaWhileItLoads() {
+        AccountSteps.loggedIn(AccountSteps.register(OMONIA[0], OMONIA[1], 40.64, 22.94));
+        Main main = AccountSteps.start().get();
+        ShopRun.waitFor(() -> dialogWithList() != null);
+        ListView choices = dialogWithList().findViewById(R.id.list);
+        choices.performItemClick(choices.getChildAt(1), 1, 0);
+        main.findViewById(R.id.settings).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        long loaded = System.currentTimeMillis() + 2000;  // the menu's reply comes meanwhile
+        ShopRun.waitFor(() -> System.currentTimeMillis() > loaded);
+        assertTrue(main.findViewById(R.id.logInBtn).isShown());
+    }
+
     /** Picks an address in Profile's select-address dialog, shown at start when there are several. */
     private static void chooseAtStart(Main main, int position) {
         ShopRun.waitFor(() -> dialogWithList() != null);
