@@ -61,7 +61,6 @@ public class RegisterUser extends AsyncTask<String, Void, Object> {
         List<NameValuePair> passedParams = new ArrayList<NameValuePair>();
         passedParams.add(new BasicNameValuePair("username", userName));
         passedParams.add(new BasicNameValuePair("password", password));
-        passedParams.add(new BasicNameValuePair("actual_password", actualPassword));
         passedParams.add(new BasicNameValuePair("first_name", first_name));
         passedParams.add(new BasicNameValuePair("last_name", last_name));
         passedParams.add(new BasicNameValuePair("email", email));
