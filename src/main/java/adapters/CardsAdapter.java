@@ -227,7 +227,9 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
                       public void onResponse(
                           @NonNull Call<CardTokenToChargeTokenResponse> call,
                           @NonNull final Response<CardTokenToChargeTokenResponse> tokenResponse) {
-                        if (!tokenResponse.isSuccessful() || tokenResponse.body() == null) {
+                        // The chain also ends when the user has already left the cards screen.
+                        if (!tokenResponse.isSuccessful() || tokenResponse.body() == null
+                            || fragment.getActivity() == null) {
                           handleErrors();
                           return;
                         }
@@ -341,6 +343,9 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
    */
   private void handleErrors() {
     hideLoader();
+    if (fragment.getActivity() == null) {
+      return;
+    }
     Orders orders = new Orders();
     Bundle bundle = new Bundle();
     bundle.putBoolean("cardsTransactionFailed", true);

@@ -100,6 +100,21 @@ public class CardsTest {
     }
 
     @Test
+    public void leavingTheSavedCardsStopsThePayment() throws Exception {
+        ShopRun.server().setPayments(true);
+        User user = AccountSteps.register(37.9838, 23.7275);
+        AccountSteps.loggedIn(user);
+        OrderSteps.savedCard(user, "5555555555554444");
+        Main main = atCheckout(user);
+        ShopRun.waitFor(() -> ((ViewGroup) main.findViewById(R.id.cardsList)).getChildCount() == 1);
+        ((ViewGroup) main.findViewById(R.id.cardsList)).getChildAt(0).performClick();
+        Dialog loader = ShadowDialog.getLatestDialog();
+        main.onBackPressed();
+        ShopRun.waitFor(() -> !loader.isShowing());
+        assertNull(OrderSteps.lastOrder(user, "payment_type"));
+    }
+
+    @Test
     public void asksForEveryCardField() throws Exception {
         User user = AccountSteps.register(37.9838, 23.7275);
         AccountSteps.loggedIn(user);
