@@ -41,7 +41,9 @@ class CardTokenCallback implements Callback<ChargeTokenToCardTokenResponse> {
     public void onResponse(Call<ChargeTokenToCardTokenResponse> call, Response<ChargeTokenToCardTokenResponse> response) {
         Log.d("pay", "onResponse: url=" + call.request().url());
 
-        if (response.isSuccessful()) {
+        // A card screen the user has already left ends the chain here, before the card is saved or
+        // charged.
+        if (response.isSuccessful() && chargeTokenCallback.accessTokenCallback.fragment.getActivity() != null) {
             // The body is assumed to be non-null on a 2xx response.
             String cardToken = response.body().getCardToken();
             // Reads the checkbox state as it is now, so a change made during the 3-D Secure step
