@@ -85,15 +85,21 @@ public class CardsTest {
         assertEquals("12-2030", card.getString("expiration_date"));
     }
 
+    /** Saves a card for the customer and taps it at the payment step. */
+    private static Main payWithSavedCard(User user) throws Exception {
+        OrderSteps.savedCard(user, "5555555555554444");
+        Main main = atCheckout(user);
+        ShopRun.waitFor(() -> ((ViewGroup) main.findViewById(R.id.cardsList)).getChildCount() == 1);
+        ((ViewGroup) main.findViewById(R.id.cardsList)).getChildAt(0).performClick();
+        return main;
+    }
+
     @Test
     public void paysWithASavedCardAndOrders() throws Exception {
         ShopRun.server().setPayments(true);
         User user = AccountSteps.register(37.9838, 23.7275);
         AccountSteps.loggedIn(user);
-        OrderSteps.savedCard(user, "5555555555554444");
-        Main main = atCheckout(user);
-        ShopRun.waitFor(() -> ((ViewGroup) main.findViewById(R.id.cardsList)).getChildCount() == 1);
-        ((ViewGroup) main.findViewById(R.id.cardsList)).getChildAt(0).performClick();
+        Main main = payWithSavedCard(user);
         ShopRun.waitFor(() -> OrderSteps.lastOrder(user, "payment_type") != null);
         assertEquals("viva", OrderSteps.lastOrder(user, "payment_type"));
         ShopRun.waitFor(() -> main.findViewById(R.id.cardsList) == null);
@@ -104,10 +110,7 @@ public class CardsTest {
         ShopRun.server().setPayments(true);
         User user = AccountSteps.register(37.9838, 23.7275);
         AccountSteps.loggedIn(user);
-        OrderSteps.savedCard(user, "5555555555554444");
-        Main main = atCheckout(user);
-        ShopRun.waitFor(() -> ((ViewGroup) main.findViewById(R.id.cardsList)).getChildCount() == 1);
-        ((ViewGroup) main.findViewById(R.id.cardsList)).getChildAt(0).performClick();
+        Main main = payWithSavedCard(user);
         Dialog loader = ShadowDialog.getLatestDialog();
         main.onBackPressed();
         ShopRun.waitFor(() -> !loader.isShowing());

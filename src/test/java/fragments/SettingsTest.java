@@ -143,16 +143,21 @@ public class SettingsTest {
         User user = AccountSteps.register();
         AccountSteps.loggedIn(user);
         settings();
-        ShopRun.whileDown(() -> {
-            confirmDeletion();
-            Dialog loading = ShadowDialog.getLatestDialog();
-            ShopRun.waitFor(() -> !loading.isShowing());
-        });
+        sendWhileDown(this::confirmDeletion);
         assertTrue(Tools.loadObj(main, "User") instanceof User);
         confirmDeletion();
 
         ShopRun.waitFor(() -> !(Tools.loadObj(main, "User") instanceof User) && main.getString(R.string.login).equals(text(main, R.id.logInTv)));
         assertNull(AccountSteps.serverUser(user.getUsername(), user.getPassword()));
+    }
+
+    /** Sends a request while the backend is down and waits until its loader has closed. */
+    private static void sendWhileDown(Runnable send) {
+        ShopRun.whileDown(() -> {
+            send.run();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            ShopRun.waitFor(() -> !loading.isShowing());
+        });
     }
 
     private void confirmDeletion() {
@@ -177,11 +182,7 @@ public class SettingsTest {
         ShopRun.waitFor(() -> main.getString(R.string.forgot_wrong_email).equals(OrderSteps.toast()));
 
         type(dialog, R.id.email_input, user.getEmail());
-        ShopRun.whileDown(() -> {
-            dialog.findViewById(R.id.send_email).performClick();
-            Dialog loading = ShadowDialog.getLatestDialog();
-            ShopRun.waitFor(() -> !loading.isShowing());
-        });
+        sendWhileDown(() -> dialog.findViewById(R.id.send_email).performClick());
         assertTrue(dialog.isShown());
         dialog.findViewById(R.id.send_email).performClick();
         ShopRun.waitFor(() -> main.getString(R.string.forgot_success).equals(OrderSteps.toast()));
