@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.onesignal.OneSignal;
 import com.quick.and.easy.demo.R;
 
 import org.junit.FixMethodOrder;
@@ -58,7 +57,6 @@ public class MainTest {
         Dialog terms = ShadowDialog.getLatestDialog();
         assertTrue(shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("action=terms_en"));
         terms.findViewById(R.id.ok).performClick();
-        assertTrue(OneSignal.userProvidedPrivacyConsent());
 
         ShopRun.waitFor(() -> main.fullScreenView.isShown() && main.fullScreenView.hasOnClickListeners());  // the splash
         main.fullScreenView.performClick();
