@@ -201,7 +201,7 @@ public class AddressesAdapter extends RecyclerView.Adapter<AddressesAdapter.View
                     // With one address left, it becomes the active one; with none left, ordering
                     // is turned off.
                     if (user.getAddresses().size() == 1) {
-                        ((Main) activity).addressId = ((Address) user.getAddresses().get(0)).getId();
+                        ((Main) activity).addressId = user.getAddresses().get(0).getId();
 
                     } else if (user.getAddresses().size() == 0) {
                         // disable ordering

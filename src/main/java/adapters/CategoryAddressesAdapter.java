@@ -57,7 +57,7 @@ public class CategoryAddressesAdapter extends BaseAdapter {
 
         @SuppressLint("InflateParams")
         View vi = mInflater.inflate(R.layout.item_category_address, null);
-        final Address addresses = (Address) user.getAddresses().get(position);
+        final Address addresses = user.getAddresses().get(position);
         TextView txtFriendly = (TextView) vi.findViewById(R.id.friendly);
         TextView txtAddress = (TextView) vi.findViewById(R.id.address);
 

@@ -18,7 +18,6 @@ import java.util.LinkedList;
 
 import objects.FavoriteItem;
 import objects.GeneralObject;
-import objects.Language;
 
 import utilities.Tools;
 
@@ -86,10 +85,10 @@ public class LanguageAdapter extends ArrayAdapter<String> {
         SharedPreferences spf = ctx.getSharedPreferences("myPrefs_p", Context.MODE_PRIVATE);
         String languageLoad = spf.getString(
                 "languagName",
-                ((Language)generalObject.getStartObj().getLng().get(0)).getTitle()
+                generalObject.getStartObj().getLng().get(0).getTitle()
         );
         // Shows the marker on the chosen language and hides it on a reused view of another.
-        if(languageLoad.equals(((Language)generalObject.getStartObj().getLng().get(position)).getTitle())){
+        if(languageLoad.equals(generalObject.getStartObj().getLng().get(position).getTitle())){
             convertView.findViewById(R.id.selected).setVisibility(View.VISIBLE);
         }else{
             convertView.findViewById(R.id.selected).setVisibility(View.INVISIBLE);

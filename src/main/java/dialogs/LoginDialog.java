@@ -24,7 +24,6 @@ import fragments.Profile;
 import fragments.Settings;
 
 import objects.GeneralObject;
-import objects.Language;
 import objects.Params;
 import objects.User;
 
@@ -112,7 +111,7 @@ public class LoginDialog extends DialogFragment {
                     ((Settings) getTargetFragment()).getSubmitUserData().setText(getResources().getString(R.string.update));
                     GeneralObject generalObject = (GeneralObject) Tools.loadObj(getActivity(), "generalObject");
 
-                    ((Settings) getTargetFragment()).updatePushLanguage(getActivity().getSharedPreferences("myPrefs_p", Context.MODE_PRIVATE).getInt("languagId", ((Language) generalObject.getStartObj().getLng().get(0)).getLangId()));
+                    ((Settings) getTargetFragment()).updatePushLanguage(getActivity().getSharedPreferences("myPrefs_p", Context.MODE_PRIVATE).getInt("languagId", generalObject.getStartObj().getLng().get(0).getLangId()));
                     ((Settings) getTargetFragment()).getLoginBtn().setEnabled(false);
                     if(((Settings) getTargetFragment()).getUser()!=null && ((Settings) getTargetFragment()).getUser().getAddresses().size()>0) {
                         getFragmentManager().beginTransaction().replace(R.id.content_layout, new Profile()).commitAllowingStateLoss();

@@ -70,7 +70,6 @@ import net.steamcrafted.loadtoast.LoadToast;
 import objects.Basket;
 import objects.ErrorItemObject;
 import objects.GeneralObject;
-import objects.Language;
 import objects.ProductOption;
 import objects.Store;
 import objects.SubStore;
@@ -185,7 +184,7 @@ public class Orders extends Fragment {
         }};
         // If no language has been saved yet, the first language in the start object is used as the
         // default.
-        langId = myPrefs.getInt("languagId", ((Language) GenObject.getStartObj().getLng().get(0)).getLangId());
+        langId = myPrefs.getInt("languagId", GenObject.getStartObj().getLng().get(0).getLangId());
         businessType = Integer.parseInt(getString(R.string.business_type));
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -194,7 +193,7 @@ public class Orders extends Fragment {
         // middle of the screen.
         height = size.y;
 
-        final LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater(savedInstanceState);
+        final LayoutInflater layoutInflater = getLayoutInflater(savedInstanceState);
         listOrder = ordersView.findViewById(R.id.listOrder);
         final RelativeLayout popUpLayout = ordersView.findViewById(R.id.popUpChangeQuant);
         RelativeLayout orderLayout = ordersView.findViewById(R.id.orderRl);

@@ -119,7 +119,7 @@ public class Profile extends Fragment implements AdapterView.OnItemClickListener
 
         storePrefs = Objects.requireNonNull(getActivity()).getSharedPreferences("store_prefs", Context.MODE_PRIVATE);
 
-        context = (Context) profileView.getContext();
+        context = profileView.getContext();
         dlog = new ProgressDialog(getActivity());
         dlog.setIndeterminate(true);
         dlog.setMessage("Loading...");

@@ -695,10 +695,10 @@ public class Settings extends Fragment implements AdapterView.OnItemClickListene
 
             Double lng = new Double(0);
             Double lat = new Double(0);
-            lng = ((JSONArray) resultArray).getJSONObject(0).getJSONObject("geometry").getJSONObject("location")
+            lng = resultArray.getJSONObject(0).getJSONObject("geometry").getJSONObject("location")
                     .getDouble("lng");
 
-            lat = ((JSONArray) resultArray).getJSONObject(0).getJSONObject("geometry").getJSONObject("location")
+            lat = resultArray.getJSONObject(0).getJSONObject("geometry").getJSONObject("location")
                     .getDouble("lat");
             tmpAddress2 = resultArray.getJSONObject(0).getString("formatted_address");
 
@@ -707,7 +707,7 @@ public class Settings extends Fragment implements AdapterView.OnItemClickListene
             addressResult.setLongitude(lng);
             addressResult.setAddressLine(0, tmpAddress2 != null ? tmpAddress2 : "");
 
-            JSONArray addressComponents = ((JSONArray) resultArray).getJSONObject(0).getJSONArray("address_components");
+            JSONArray addressComponents = resultArray.getJSONObject(0).getJSONArray("address_components");
             for (int i = 0; i < addressComponents.length(); i++) {
                 String types = ((JSONObject) addressComponents.get(i)).getJSONArray("types").getString(0);
                 boolean typePostal = types.equals("postal_code");

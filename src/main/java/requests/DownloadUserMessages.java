@@ -64,7 +64,7 @@ public class DownloadUserMessages extends AsyncTask<String, Void, JSONObject> {
         dlog = new ProgressDialog(ctx);
         dlog.setIndeterminate(true);
         dlog.setMessage("Loading...");
-        (dlog).setIndeterminateDrawable(
+        dlog.setIndeterminateDrawable(
                 ctx.getResources().getDrawable(R.drawable.delivery_animation));
         dlog.show();
 

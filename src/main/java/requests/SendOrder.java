@@ -10,7 +10,6 @@ import java.util.List;
 
 import objects.AddToBasketObject;
 import objects.DealProduct;
-import objects.Ingredient;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -52,9 +51,7 @@ public class SendOrder extends AsyncTask<String, Void, Object> {
      */
     public void createOptionString() {
         for (int i = 0; i < basket.getOptSelect().size(); i++) {
-            // Assumes every entry in getOptSelect is an Ingredient; any other type throws
-            // ClassCastException.
-            this.options += String.valueOf(((Ingredient) basket.getOptSelect().get(i)).getId());
+            this.options += String.valueOf(basket.getOptSelect().get(i).getId());
             if (i < basket.getOptSelect().size() - 1) {
                this.options += ",";
             }

@@ -82,7 +82,7 @@ public class VivaCreateOrder extends AsyncTask<Object, Void, JSONObject> {
         cardholderName = (String) params[6];
         save = (int) params[7];
         takeAwayTime = (long) params[8];
-        notes = (String) params[9].toString();
+        notes = params[9].toString();
 
         List<NameValuePair> nameValuePairs = new ArrayList<>();
 
