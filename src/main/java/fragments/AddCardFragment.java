@@ -136,9 +136,7 @@ public class AddCardFragment extends Fragment {
             // When no substore has been stored this falls back to 0, which sends "substore_0".
             int substoreId = getContext().getSharedPreferences("store_prefs", Context.MODE_PRIVATE).getInt("substore_id", 0);
 
-            String string_substore_id = "" + substoreId;
-
-            String substore = "substore_" + string_substore_id;
+            String substore = "substore_" + substoreId;
 
             map.put("substoreId", substore);
 

@@ -2,15 +2,10 @@ package fragments;
 
 import android.util.Log;
 
-import com.braintreepayments.cardform.view.CardForm;
-
 import models.ChargeTokenResponse;
 import models.MakeTransactionParams;
 
 import objects.Params;
-
-import requests.viva.PaySmartupService;
-import requests.viva.VivaWalletRequests;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -44,16 +39,11 @@ class ChargeTokenCallback implements Callback<ChargeTokenResponse> {
         // "12.50".
         MakeTransactionParams makeTransactionParams = new MakeTransactionParams(accessToken, chargeToken, Integer.parseInt(accessTokenCallback.fragment.amount), customerData, Params.isDev());
         SD3AcceptDialog secureThreeDialog = SD3AcceptDialog.newInstance(response.body().getRedirectMarkup());
-        VivaWalletRequests vivaWalletRequests = accessTokenCallback.vivaWalletRequests;
-        String token = accessToken;
-        boolean[] saveCard = accessTokenCallback.saveCard;
-        CardForm cardForm = accessTokenCallback.cardForm;
-        PaySmartupService paySmartupService = accessTokenCallback.paySmartupService;
         // The card token is requested only after the 3-D Secure redirect fires. Closing the dialog
         // some other way leaves the chain stopped with the loader still showing.
         secureThreeDialog.setRedirectListener(() -> {
             secureThreeDialog.dismiss();
-            vivaWalletRequests.getCardTokenFromChargeToken(chargeToken, "Bearer " + token).enqueue(new CardTokenCallback(this, saveCard, cardForm, paySmartupService,
+            accessTokenCallback.vivaWalletRequests.getCardTokenFromChargeToken(chargeToken, "Bearer " + accessToken).enqueue(new CardTokenCallback(this, accessTokenCallback.saveCard, accessTokenCallback.cardForm, accessTokenCallback.paySmartupService,
                     makeTransactionParams));
         });
 

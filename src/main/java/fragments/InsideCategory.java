@@ -1140,12 +1140,11 @@ public class InsideCategory extends Fragment implements CompoundButton.OnChecked
             @Override
             protected void onPostExecute(Object obj) {
 
-                Object result = obj;
                 dlog.dismiss();
-                System.out.println("RESULT: " + result);
+                System.out.println("RESULT: " + obj);
                 // Only the exact string "success" counts as added. Anything else falls through to
                 // the error messages.
-                if (result.equals("success")) {
+                if (obj.equals("success")) {
                     // Refreshes the basket badge after a successful add, then closes whichever
                     // dialog started the order.
                     new BasketCount(context).execute("basket_count", context.getString(R.string.store_id), user.getUsername(), user.getPassword(), String.valueOf(((Main) context).addressId));
@@ -1158,7 +1157,7 @@ public class InsideCategory extends Fragment implements CompoundButton.OnChecked
                         quantityDialog.dismiss();
                     }
                     /**if to proion prostethike panepitixos*/
-                } else if ((result.toString()).contains("\"code\":120")) {
+                } else if ((obj.toString()).contains("\"code\":120")) {
                     boolean isInactive = false;
                     Calendar currentTime = Calendar.getInstance();
                     int currentDay = currentTime.get(Calendar.DAY_OF_WEEK);

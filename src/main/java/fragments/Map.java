@@ -345,8 +345,7 @@ public class Map extends Fragment implements AdapterView.OnItemClickListener, On
                 else if (gObject.getStartObj().getSubStores().size()==1)
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(gObject.getStartObj().getSubStores().get(0).getLatitude(), gObject.getStartObj().getSubStores().get(0).getLongitude()),16),400,null);
             }
-            String descriptipon = gObject.getStartObj().getStore().getDescription();
-            storeDescription.setText(descriptipon);
+            storeDescription.setText(gObject.getStartObj().getStore().getDescription());
             map.setOnMarkerClickListener(this);
             // With a user stored, the menu button is hidden and the call button gets a 50 px right
             // margin.

@@ -447,8 +447,7 @@ public class Orders extends Fragment {
                 // The amount arrives as a decimal string and is converted to cents with the
                 // fractional part truncated. For example "12.34" becomes 1234, though float
                 // rounding can make it one cent less.
-                int i = (int) (Float.valueOf(getArguments().getString("amount")) * 100);
-                amountPaidInCents = i;
+                amountPaidInCents = (int) (Float.valueOf(getArguments().getString("amount")) * 100);
                 sendOrder(getArguments().getInt("save"), false, getArguments().getLong("takeAwayTime"), "viva");
             } else if (getArguments().getBoolean("cardsTransactionFailed", false)) {
                 Tools.showToast(getActivity(), getString(R.string.viva_error));
@@ -634,8 +633,7 @@ public class Orders extends Fragment {
      * time, which is sent as epoch seconds, with 0 meaning no time.
      */
     public void showConfirmDialog(Date time) {
-        long timeStamp = time != null ? time.getTime() / 1000 : 0;
-        final long takeAwayTime = timeStamp;
+        final long takeAwayTime = time != null ? time.getTime() / 1000 : 0;
         boolean tomorrow = false;
         if (time != null) {
             Calendar c1 = Calendar.getInstance();
@@ -1082,12 +1080,11 @@ public class Orders extends Fragment {
             // The discount popup appears at most once every 5 minutes and closes itself after 3
             // seconds.
             if (lastOpened == 0L || (lastOpened + 5 * 60 * 1000) <= new Date().getTime()) {
-                String finalDiscount = discount;
                 LovelyInfoDialog discountDialog = new LovelyInfoDialog(getActivity())
                         .setTopColor(Color.parseColor("#FD7C31"))
                         .setIcon(R.drawable.discount)
                         .setTopTitleColor(Color.WHITE)
-                        .setTopTitle(getString(R.string.discount_title, finalDiscount))
+                        .setTopTitle(getString(R.string.discount_title, discount))
                         .setMessage(discountDescription)
                         .configureView(new ViewConfigurator<View>() {
                             @Override
@@ -1105,8 +1102,7 @@ public class Orders extends Fragment {
                     }
                 }, 3 * 1000);
             }
-            String finalDiscountTitle = discountTitle;
-            discountTypeTv.setText(finalDiscountTitle);
+            discountTypeTv.setText(discountTitle);
             // The total is shown in the discount colour when at least one item gets the discount
             for (Basket b : basketObj) {
                 if (!b.isExcludeDiscount()) {

@@ -248,12 +248,10 @@ public class CreditCards extends AsyncTask<Object, Void, JSONObject> {
         // the cards afresh.
         if (result.optString("status").equals("success") && operation.equals("remove")) {
             // reload the cards fragment after a card was removed
-            Bundle arguments = this.arguments;
-
             // commitAllowingStateLoss lets the swap proceed even if the activity already saved its
             // state.
             Fragment cards = new CardsFragment();
-            cards.setArguments(arguments);
+            cards.setArguments(this.arguments);
 
             ((Main) this.ctx).getSupportFragmentManager()
                     .beginTransaction()

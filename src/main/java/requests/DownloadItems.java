@@ -58,7 +58,6 @@ public class DownloadItems extends AsyncTask<String, Void, Object> {
     @Override
     protected Object doInBackground(String... args) {
 
-        String link = baseLink;
         // fill POST parameters
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("category_id", String.valueOf(categoryId)));
@@ -68,7 +67,7 @@ public class DownloadItems extends AsyncTask<String, Void, Object> {
         params.add(new BasicNameValuePair("action", "products"));
 
         // get the json string of results
-        String result = Tools.getJson2(link, params);
+        String result = Tools.getJson2(baseLink, params);
         Product product;
         LinkedList<Product> listProducts = new LinkedList<>();
         JSONArray jsonArray = null;

@@ -63,7 +63,7 @@ public class GetAbout extends AsyncTask<String, Void, Object> {
             // An empty address string means there is no address to show, so null is returned. A
             // missing address key throws and also leads to null.
             if(!jObject.getString("address").equals("")) {
-                Address address = new Address(
+                return new Address(
                         jObject.getInt("address_id"),
                         jObject.getString("address"),
                         jObject.getString("friendly_name"),
@@ -75,7 +75,6 @@ public class GetAbout extends AsyncTask<String, Void, Object> {
                         jObject.getDouble("longitude"),
                         jObject.getDouble("latitude")
                 );
-                return address;
             }
 
         } catch (JSONException e) {

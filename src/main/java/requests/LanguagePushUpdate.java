@@ -70,8 +70,7 @@ public class LanguagePushUpdate extends AsyncTask<String, Void, Object> {
         String json = Tools.getJson2(baseLink, passedParams);
         try {
             JSONObject jObject = new JSONObject(json);
-            String status = jObject.getString("status");
-            return status;
+            return jObject.getString("status");
         } catch (JSONException e) {
             e.printStackTrace();
         }

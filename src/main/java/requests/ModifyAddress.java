@@ -76,7 +76,7 @@ public class ModifyAddress extends AsyncTask<String, Void, Object> {
             JSONObject jObject = new JSONObject(json);
 
             if (!jObject.getString("address").equals("")) {
-                Address a = new Address(jObject.getInt("address_id"),
+                return new Address(jObject.getInt("address_id"),
                         jObject.getString("address"),
                         jObject.getString("friendly_name"),
                         jObject.getString("postal_code"),
@@ -85,7 +85,6 @@ public class ModifyAddress extends AsyncTask<String, Void, Object> {
                         jObject.getString("region"),
                         jObject.getDouble("longitude"),
                         jObject.getDouble("latitude"));
-                return a;
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -71,10 +71,9 @@ public class RegisterUser extends AsyncTask<String, Void, Object> {
 
         Main home = ((Main) context);
         Log.d("HWID","3"+home.hwId);
-        String hwId = home.hwId;
         String errorMessage = "";
 
-        if (!hwId.equals("")) {
+        if (!home.hwId.equals("")) {
             Log.d("HWID","3 "+home.hwId);
             passedParams.add(new BasicNameValuePair("hwid", home.hwId));
         }
@@ -102,7 +101,7 @@ public class RegisterUser extends AsyncTask<String, Void, Object> {
 
         try {
             if (userData.getString("username") != null) {
-                User user = new User(
+                return new User(
                         userData.getInt("user_id"), userName, password,
                         userData.getString("first_name"),
                         userData.getString("last_name"),
@@ -110,7 +109,6 @@ public class RegisterUser extends AsyncTask<String, Void, Object> {
                         userData.getString("mobile_phone"),
                         userData.getString("phone")
                 );
-                return user;
             }
         }catch (Exception e) {
             e.printStackTrace();

@@ -67,8 +67,7 @@ public class RemoveBasketItem extends AsyncTask<String, Void, Object> {
 
         try {
             JSONObject jObject = new JSONObject(json);
-            String status = jObject.getString("status");
-            return status;
+            return jObject.getString("status");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -35,14 +35,13 @@ public class SendNotificationId extends AsyncTask<String, Void, Object> {
     }
     @Override
     protected Object doInBackground(String... params) {
-        String url = baseLink;
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 
         nameValuePairs.add(new BasicNameValuePair("notification_id", String.valueOf(notificationId)));
         nameValuePairs.add(new BasicNameValuePair("action", "push_stat"));
 
-        String jsonString = Tools.getJson2(url,nameValuePairs);
+        String jsonString = Tools.getJson2(baseLink,nameValuePairs);
 
         try {
             // Only checks that the reply parses; the parsed object is discarded.
