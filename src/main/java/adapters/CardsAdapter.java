@@ -324,18 +324,18 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
     bundle.putString("amount", amount);
     orders.setArguments(bundle);
     // Assumes the host activity is Main; any other activity throws ClassCastException.
-    FragmentManager fm1 = ((Main) fragment.getActivity()).getSupportFragmentManager();
-    Fragment cardFragmentTmp = fm1.findFragmentByTag("addCard");
-    Fragment cardsFragmentTmp = fm1.findFragmentByTag("cards");
+    FragmentManager fm = ((Main) fragment.getActivity()).getSupportFragmentManager();
+    Fragment cardFragmentTmp = fm.findFragmentByTag("addCard");
+    Fragment cardsFragmentTmp = fm.findFragmentByTag("cards");
     if (cardFragmentTmp != null) {
       // State-loss commits let this run from a network callback even after the activity saved its
       // state.
-      fm1.beginTransaction().remove(cardFragmentTmp).commitAllowingStateLoss();
+      fm.beginTransaction().remove(cardFragmentTmp).commitAllowingStateLoss();
     }
     if (cardsFragmentTmp != null) {
-      fm1.beginTransaction().remove(cardsFragmentTmp).commitAllowingStateLoss();
+      fm.beginTransaction().remove(cardsFragmentTmp).commitAllowingStateLoss();
     }
-    fm1.beginTransaction().replace(R.id.content_layout, orders).commitAllowingStateLoss();
+    fm.beginTransaction().replace(R.id.content_layout, orders).commitAllowingStateLoss();
   }
 
   /**
@@ -350,12 +350,12 @@ public class CardsAdapter extends RecyclerView.Adapter<CardsAdapter.ViewHolder> 
     Bundle bundle = new Bundle();
     bundle.putBoolean("cardsTransactionFailed", true);
     orders.setArguments(bundle);
-    FragmentManager fm1 = fragment.getActivity().getSupportFragmentManager();
-    Fragment cardFragmentTmp = fm1.findFragmentByTag("addCard");
+    FragmentManager fm = fragment.getActivity().getSupportFragmentManager();
+    Fragment cardFragmentTmp = fm.findFragmentByTag("addCard");
     if (cardFragmentTmp != null) {
-      fm1.beginTransaction().remove(cardFragmentTmp).commitAllowingStateLoss();
+      fm.beginTransaction().remove(cardFragmentTmp).commitAllowingStateLoss();
     }
-    fm1.beginTransaction().replace(R.id.content_layout, orders).commitAllowingStateLoss();
+    fm.beginTransaction().replace(R.id.content_layout, orders).commitAllowingStateLoss();
   }
 
   private void showLoader() {

@@ -57,14 +57,14 @@ public class CategoryAddressesAdapter extends BaseAdapter {
 
         @SuppressLint("InflateParams")
         View vi = mInflater.inflate(R.layout.item_category_address, null);
-        final Address addresses = user.getAddresses().get(position);
+        final Address address = user.getAddresses().get(position);
         TextView txtFriendly = (TextView) vi.findViewById(R.id.friendly);
         TextView txtAddress = (TextView) vi.findViewById(R.id.address);
 
         // A null friendly name throws here.
-        txtFriendly.setText(addresses.getFriendlyName().toUpperCase());
+        txtFriendly.setText(address.getFriendlyName().toUpperCase());
 
-        txtAddress.setText(addresses.getName());
+        txtAddress.setText(address.getName());
 
 
         return vi;

@@ -132,8 +132,8 @@ public class CategoryItemsAdapter extends RecyclerView.Adapter<CategoryItemsAdap
             holder.price.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 
             // discount is a percentage: price 10.00 with discount 20 shows 8.00.
-            float normalPrice = price - (price * discount / 100);
-            String priceDisTxt = String.format("%.2f", normalPrice) + "\u20ac";
+            float discountedPrice = price - (price * discount / 100);
+            String priceDisTxt = String.format("%.2f", discountedPrice) + "\u20ac";
 
             holder.discountedPrice.setText(priceDisTxt);
 

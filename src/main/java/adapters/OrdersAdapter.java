@@ -64,10 +64,9 @@ public class OrdersAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public View getView(final int position, View covertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         boolean isAvailable;
 
-        View convertView = covertView;
         if (convertView == null) {
             convertView = mInflater.inflate(mViewResourceId, null);
         }

@@ -90,7 +90,7 @@ public class SubstoresAdapter extends BaseAdapter {
         ImageView map = (ImageView) view.findViewById(R.id.map);
 
 
-        final View.OnClickListener profileFragment = new View.OnClickListener() {
+        final View.OnClickListener openProfileListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Profile profile = new Profile();
@@ -127,7 +127,7 @@ public class SubstoresAdapter extends BaseAdapter {
             call.setLayoutParams(callParams);
         }else{
             menu.setVisibility(View.VISIBLE);
-            menu.setOnClickListener(profileFragment);
+            menu.setOnClickListener(openProfileListener);
         }
 
         call.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class SubstoresAdapter extends BaseAdapter {
                     ft.replace(R.id.content_layout, m).commitAllowingStateLoss();
                 }
             });
-            view.setOnClickListener(profileFragment);
+            view.setOnClickListener(openProfileListener);
         }
 
         return view;

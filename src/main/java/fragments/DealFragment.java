@@ -248,9 +248,6 @@ public class DealFragment extends Fragment implements CompoundButton.OnCheckedCh
 
         final ArrayList<TextView> catButtons = new ArrayList<>();
 
-        Boolean temp;
-
-        temp = false;
         for (int i = 0; i < categories.size(); i++) {
 
             Boolean isbasic = categories.get(i).isBasic();
@@ -267,7 +264,7 @@ public class DealFragment extends Fragment implements CompoundButton.OnCheckedCh
             if (isbasic) {
                 catButton.setTag(true);
             } else
-                catButton.setTag(temp);
+                catButton.setTag(false);
 
             catButtons.add(catButton);
             categoriesLayout.addView(cateLayout);
@@ -292,7 +289,7 @@ public class DealFragment extends Fragment implements CompoundButton.OnCheckedCh
                     if (isbasic) {
                         ingredientLayout.setTag(R.string.ingredient_item_basic, true);
                     } else
-                        ingredientLayout.setTag(R.string.ingredient_item_basic, temp);
+                        ingredientLayout.setTag(R.string.ingredient_item_basic, false);
 
                     SpannableString spannableText = new SpannableString(ingredients.get(j).getTitle() + "   ");
                     checkBox.setText(spannableText);

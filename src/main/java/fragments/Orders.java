@@ -234,9 +234,9 @@ public class Orders extends Fragment {
         popUpLayout.addView(layoutInflater.inflate(R.layout.dialog_quantity_popup, popUpLayout, false));
 
         rmBtnListener = new View.OnClickListener() {
-            public void onClick(View v1) {
+            public void onClick(View v) {
                 // Each row's remove button carries its list position as an Integer tag.
-                int i = (int) v1.getTag();
+                int i = (int) v.getTag();
                 removeFromBasket(i);
 
             }
@@ -420,8 +420,8 @@ public class Orders extends Fragment {
             }
         });
         editQuantityListener = new View.OnClickListener() {
-            public void onClick(View v1) {
-                indexObjectChangeQuantity = (int) v1.getTag();
+            public void onClick(View v) {
+                indexObjectChangeQuantity = (int) v.getTag();
                 // Deal items (dealId not 0) cannot have their quantity edited here, so a toast is
                 // shown instead.
                 if (basketObj.get(indexObjectChangeQuantity).getDealId() == 0)
@@ -747,8 +747,8 @@ public class Orders extends Fragment {
                 .configureView(new ViewConfigurator<View>() {
                     @Override
                     public void configureView(View view) {
-                        LinearLayout T = (LinearLayout) view.getParent().getParent().getParent().getParent();
-                        ((LinearLayout) T.getChildAt(0)).setPadding(0, Tools.dpToPx(5), 0, Tools.dpToPx(10));
+                        LinearLayout dialogRoot = (LinearLayout) view.getParent().getParent().getParent().getParent();
+                        ((LinearLayout) dialogRoot.getChildAt(0)).setPadding(0, Tools.dpToPx(5), 0, Tools.dpToPx(10));
                     }
                 })
                 .show();

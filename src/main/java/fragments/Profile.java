@@ -200,13 +200,13 @@ public class Profile extends Fragment implements AdapterView.OnItemClickListener
         infoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ObjectAnimator rotation;
+                ObjectAnimator slide;
                 if (substoreInfoLayout.getVisibility() == View.GONE) {
                     substoreInfoLayout.setVisibility(View.VISIBLE);
-                    rotation =
+                    slide =
                             ObjectAnimator.ofFloat(substoreInfoLayout, "translationY", -screenHeight, 0);
                 } else {
-                    rotation =
+                    slide =
                             ObjectAnimator.ofFloat(substoreInfoLayout, "translationY", 0, -screenHeight);
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
@@ -216,8 +216,8 @@ public class Profile extends Fragment implements AdapterView.OnItemClickListener
                     }, 200);
                 }
 
-                rotation.setDuration(200);
-                rotation.start();
+                slide.setDuration(200);
+                slide.start();
             }
         });
 
@@ -259,10 +259,10 @@ public class Profile extends Fragment implements AdapterView.OnItemClickListener
                 ) {
                     @Override
                     protected void onPostExecute(Object c) {
-                        ObjectAnimator rotation =
+                        ObjectAnimator slide =
                                 ObjectAnimator.ofFloat(profileLv, "translationY", 1000, 0, -30, 0, -10, 0);
-                        rotation.setDuration(700);
-                        rotation.start();
+                        slide.setDuration(700);
+                        slide.start();
 
                         if (addressesDialog != null) addressesDialog.dismiss();
 
@@ -330,9 +330,9 @@ public class Profile extends Fragment implements AdapterView.OnItemClickListener
                         protected void onPostExecute(Object c) {
                             // The screen may have been left while the download ran.
                             if (getActivity() == null) return;
-                            ObjectAnimator rotation = ObjectAnimator.ofFloat(profileLv, "translationY", 1000, 0, -30, 0, -10, 0);
-                            rotation.setDuration(700);
-                            rotation.start();
+                            ObjectAnimator slide = ObjectAnimator.ofFloat(profileLv, "translationY", 1000, 0, -30, 0, -10, 0);
+                            slide.setDuration(700);
+                            slide.start();
 
                             if (addressesDialog != null) addressesDialog.dismiss();
 
@@ -399,9 +399,9 @@ public class Profile extends Fragment implements AdapterView.OnItemClickListener
                     @Override
                     protected void onPostExecute(Object c) {
                         if (getActivity() != null) {
-                            ObjectAnimator rotation = ObjectAnimator.ofFloat(profileLv, "translationY", 1000, 0, -30, 0, -10, 0);
-                            rotation.setDuration(700);
-                            rotation.start();
+                            ObjectAnimator slide = ObjectAnimator.ofFloat(profileLv, "translationY", 1000, 0, -30, 0, -10, 0);
+                            slide.setDuration(700);
+                            slide.start();
 
                             if (addressesDialog != null) addressesDialog.dismiss();
 
@@ -600,7 +600,7 @@ public class Profile extends Fragment implements AdapterView.OnItemClickListener
             noDelivery = true;
         }
 
-        final LovelyInfoDialog discountDialog = new LovelyInfoDialog(getActivity());
+        final LovelyInfoDialog closedDialog = new LovelyInfoDialog(getActivity());
         String title;
         String message;
 
@@ -613,7 +613,7 @@ public class Profile extends Fragment implements AdapterView.OnItemClickListener
                 title = getString(R.string.store_closed_title);
                 message = getString(R.string.store_closed_body);
             }
-            discountDialog
+            closedDialog
                     .setTopColor(Color.parseColor("#FFCF39"))
                     .setIcon(R.drawable.exclamation)
                     .setTopTitleColor(Color.BLACK)

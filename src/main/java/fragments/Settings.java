@@ -275,7 +275,7 @@ public class Settings extends Fragment implements AdapterView.OnItemClickListene
         for (int i = 0; i < genObject.getStartObj().getLng().size(); i++) {
             languagesAr[i] = genObject.getStartObj().getLng().get(i).getTitle();
         }
-        String string = myPrefs.getString("languagName", genObject.getStartObj().getLng().get(0).getTitle());
+        String languageName = myPrefs.getString("languagName", genObject.getStartObj().getLng().get(0).getTitle());
         languageAdapter = new LanguageAdapter(context, R.layout.language_list_item, languagesAr);
         languageList.setAdapter(languageAdapter);
         languageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

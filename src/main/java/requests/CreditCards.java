@@ -169,8 +169,8 @@ public class CreditCards extends AsyncTask<Object, Void, JSONObject> {
                 this.cardNumberArray[i] = '*';
             }
             StringBuilder sb = new StringBuilder();
-            for (char cardNumberArray : cardNumberArray) {
-                sb.append(cardNumberArray);
+            for (char digit : cardNumberArray) {
+                sb.append(digit);
             }
             cardNumber = sb.toString();
         }

@@ -250,8 +250,8 @@ public class DowloadBasket extends AsyncTask<String, Void, Object> {
      * This overload takes a String, not the task's Object result type, so AsyncTask never calls
      * it.
      */
-    protected void onPostExecute(String description) {
-        super.onPostExecute(description);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
     }
 
     @Override

@@ -179,18 +179,17 @@ public class DownloadCategoryData  extends AsyncTask<String, Void, Object> {
 
             for (int i = 0; i < array.length(); i++) {
                 ArrayList<DealProduct> dealProducts = new ArrayList<>();
-                // Despite the name, this array holds the deal's products. Each entry becomes one
-                // DealProduct.
-                JSONArray ingredientCategories = (JSONArray) array.getJSONObject(i).get("products");
+                // Each entry of the deal's products becomes one DealProduct.
+                JSONArray products = (JSONArray) array.getJSONObject(i).get("products");
 
-                for (int j = 0; j < ingredientCategories.length(); j++) {
-                    ArrayList<IngredientsCategory> ingredientCategories_dummy = new ArrayList<>();
+                for (int j = 0; j < products.length(); j++) {
+                    ArrayList<IngredientsCategory> ingredientCategories = new ArrayList<>();
                     JSONArray jsonArr = new JSONArray();
 
-                    if (!ingredientCategories.getJSONObject(j).has("ingredient_categories")) {
+                    if (!products.getJSONObject(j).has("ingredient_categories")) {
                         jsonArr = new JSONArray();
                     } else {
-                        jsonArr = (JSONArray) ingredientCategories.getJSONObject(j).get("ingredient_categories");
+                        jsonArr = (JSONArray) products.getJSONObject(j).get("ingredient_categories");
                     }
 
                     for (int k = 0; k < jsonArr.length(); k++) {
@@ -219,19 +218,19 @@ public class DownloadCategoryData  extends AsyncTask<String, Void, Object> {
                                 jsonObj.getInt("required") == 1,
                                 jsonObj.getInt("basic_ingredients") == 1
                         );
-                        ingredientCategories_dummy.add(ingCat);
+                        ingredientCategories.add(ingCat);
                     }
 
                     DealProduct dealProduct = new DealProduct(
-                            ingredientCategories.getJSONObject(j).getString("category_title"),
-                            ingredientCategories.getJSONObject(j).getInt("group_id"),
-                            ingredientCategories.getJSONObject(j).getString("image"),
-                            ingredientCategories.getJSONObject(j).getString("product_id"),
-                            ingredientCategories.getJSONObject(j).getString("title"),
-                            ingredientCategories.getJSONObject(j).optString("description"),
-                            ingredientCategories_dummy,
+                            products.getJSONObject(j).getString("category_title"),
+                            products.getJSONObject(j).getInt("group_id"),
+                            products.getJSONObject(j).getString("image"),
+                            products.getJSONObject(j).getString("product_id"),
+                            products.getJSONObject(j).getString("title"),
+                            products.getJSONObject(j).optString("description"),
+                            ingredientCategories,
                             new ArrayList<ProductOption>(),
-                            ingredientCategories.getJSONObject(j).optInt("available") == 1
+                            products.getJSONObject(j).optInt("available") == 1
                     );
 
                     dealProducts.add(dealProduct);

@@ -95,8 +95,8 @@ public class RegisterUser extends AsyncTask<String, Void, Object> {
                 else if (userData.getInt("type") == 4)
                     errorMessage = context.getResources().
                             getString(R.string.wrong_email);
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         try {
