@@ -302,10 +302,10 @@ public class Orders extends Fragment {
                         // the package is passed with EXTRA_APP_PACKAGE. From 21 to 25 the
                         // "app_package" and "app_uid" extras are used instead. Below 21 the screen
                         // opens the app details page.
-                        if (android.os.Build.VERSION.SDK_INT > 25) {
+                        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                             intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
-                        } else if (Build.VERSION.SDK_INT >= 21) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                             intent.putExtra("app_package", context.getPackageName());
                             intent.putExtra("app_uid", context.getApplicationInfo().uid);

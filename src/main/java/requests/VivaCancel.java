@@ -99,7 +99,7 @@ public class VivaCancel extends AsyncTask<Object, Void, JSONObject> {
 
         nameValuePairs.add(new BasicNameValuePair("ActionUser", user.getUsername()));
 
-        SharedPreferences pref = ctx.getSharedPreferences("store_prefs", 0);
+        SharedPreferences pref = ctx.getSharedPreferences("store_prefs", Context.MODE_PRIVATE);
         // The Viva credentials are chosen by the saved substore id, which defaults to 0 when none
         // is stored.
         int selectcStoreId = pref.getInt("substore_id", 0);
@@ -150,7 +150,7 @@ public class VivaCancel extends AsyncTask<Object, Void, JSONObject> {
         String message = ctx.getString(R.string.refund_failed);
         // after repeated failures, offer to contact the store instead of retrying
         if (timeCalled > 2) {
-            storePrefs = ctx.getSharedPreferences("store_prefs", 0);
+            storePrefs = ctx.getSharedPreferences("store_prefs", Context.MODE_PRIVATE);
             // The default is -1 here but 0 in doInBackground, so with no saved id no substore
             // matches and the substore passed in is kept.
             int substoreId = storePrefs.getInt("substore_id", -1);

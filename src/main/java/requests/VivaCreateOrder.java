@@ -97,7 +97,7 @@ public class VivaCreateOrder extends AsyncTask<Object, Void, JSONObject> {
             nameValuePairs.add(new BasicNameValuePair("AllowRecurring", "true"));
         }
 
-        SharedPreferences pref = ctx.getSharedPreferences("store_prefs", 0);
+        SharedPreferences pref = ctx.getSharedPreferences("store_prefs", Context.MODE_PRIVATE);
         int selectcStoreId = pref.getInt("substore_id", 0);
         VivaDetails vivaDetails = Tools.returnVivaDetails(ctx, selectcStoreId);
         vivaDetails.getMerchantId();

@@ -103,7 +103,7 @@ public class VivaPayment extends AsyncTask<Object, Void, JSONObject> {
             JSONObject jsonObject = new JSONObject();
             GeneralObject generalObject = (GeneralObject) Tools.loadObj(ctx, "generalObject");
             for (SubStore subStore : generalObject.getStartObj().getSubStores()) {
-                SharedPreferences prefs = ctx.getSharedPreferences("store_prefs", 0);
+                SharedPreferences prefs = ctx.getSharedPreferences("store_prefs", Context.MODE_PRIVATE);
                 int substore_id = prefs.getInt("substore_id", -1);
                 if (substore_id == subStore.getSubstore_id()) {
                     VivaDetails vivaDetails = subStore.getVivaDetails();
@@ -173,7 +173,7 @@ public class VivaPayment extends AsyncTask<Object, Void, JSONObject> {
 
         JSONObject jsonObject = null;
 
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("store_prefs", 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("store_prefs", Context.MODE_PRIVATE);
         // The default here is 0. The lookup loop above uses -1, so with no stored id this fetches
         // the resource keys ending in "_0".
         int substore_id = sharedPreferences.getInt("substore_id", 0);

@@ -288,7 +288,7 @@ public class Tools {
 
             client.connect();
 
-            if (client.getResponseCode() != 200) {
+            if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 BufferedReader errReader = new BufferedReader(new InputStreamReader(client.getErrorStream()));
                 String errLine;
                 while ((errLine = errReader.readLine()) != null) {
@@ -349,7 +349,7 @@ public class Tools {
 
             client.connect();
 
-            if (client.getResponseCode() != 200) {
+            if (client.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 BufferedReader errReader = new BufferedReader(new InputStreamReader(client.getErrorStream()));
                 String errLine;
                 while ((errLine = errReader.readLine()) != null) {
@@ -440,7 +440,7 @@ public class Tools {
      * "substore_<id>". The id defaults to 0.
      */
     public static boolean supportsOnlinePayments(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("store_prefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("store_prefs", Context.MODE_PRIVATE);
         String substoreId = "" + sharedPreferences.getInt("substore_id", 0);
         Set<String> substoresWithViva = sharedPreferences.getStringSet(context.getString(R.string.stores_with_viva), new HashSet<>());
 
