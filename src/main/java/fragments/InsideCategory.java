@@ -264,7 +264,6 @@ public class InsideCategory extends Fragment implements CompoundButton.OnChecked
                 // The downloaded list replaces the field, so the pager, favourites and click
                 // handlers all read the new list from here on.
                 products = (LinkedList<Product>) obj;
-                String[] strarr = new String[products.size()];
                 // actives runs parallel to products, one availability flag per index, and is
                 // passed to the pager adapter.
                 actives = new boolean[products.size()];

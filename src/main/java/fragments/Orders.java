@@ -387,7 +387,6 @@ public class Orders extends Fragment {
                     // business types first need all three hotel fields, and then need both
                     // OneSignal subscription and permission.
                     if (businessType == 0) {
-                        NotificationManagerCompat n = NotificationManagerCompat.from(getContext());
                         if (!NotificationManagerCompat.from(getContext()).areNotificationsEnabled()) {
                             notificationsDisabledDialog.show();
                         } else {
@@ -775,8 +774,8 @@ public class Orders extends Fragment {
                 // The view is rebuilt only while the fragment is still attached to an activity.
                 if (getActivity() != null)
                     updateView();
-                new BasketCount(context).execute(new String[]{"basket_count", context.getString(R.string.store_id),
-                        user.getUsername(), user.getPassword(), String.valueOf(((Main) context).addressId)});
+                new BasketCount(context).execute("basket_count", context.getString(R.string.store_id),
+                        user.getUsername(), user.getPassword(), String.valueOf(((Main) context).addressId));
                 super.onPostExecute(result);
 
             }
@@ -809,8 +808,8 @@ public class Orders extends Fragment {
                 if (result.equals("success")) {
                     basketObj.remove(index);
                     basket.notifyDataSetChanged();
-                    new BasketCount(context).execute(new String[]{"basket_count", context.getString(R.string.store_id),
-                            user.getUsername(), user.getPassword(), String.valueOf(((Main) context).addressId)});
+                    new BasketCount(context).execute("basket_count", context.getString(R.string.store_id),
+                            user.getUsername(), user.getPassword(), String.valueOf(((Main) context).addressId));
                     sendOrder(0, true, 0, "");
                 } else
                     Tools.showToast((Activity) context, getResources().getText(R.string.errorBasket).toString());
@@ -852,8 +851,8 @@ public class Orders extends Fragment {
                 if (!basketObj.isEmpty()) visibleOrderTexts();
                 if (result.equals("success")) {
                     basketObj.get(index).setQuantity(basketObj.get(index).getQuantity());
-                    new BasketCount(context).execute(new String[]{"basket_count", context.getString(R.string.store_id),
-                            user.getUsername(), user.getPassword(), String.valueOf(((Main) context).addressId)});
+                    new BasketCount(context).execute("basket_count", context.getString(R.string.store_id),
+                            user.getUsername(), user.getPassword(), String.valueOf(((Main) context).addressId));
                     // A lowered quantity clears the insufficient-stock mark.
                     if (basketObj.get(index).getQuantity() < oldQty) {
                         basketObj.get(index).setSufficient(true);
@@ -925,8 +924,8 @@ public class Orders extends Fragment {
                     } else {
                         Tools.showToast((Activity) context, getResources().getString(R.string.successSendOrder));
                         lt.success();
-                        new BasketCount(context).execute(new String[]{"basket_count", context.getString(R.string.store_id),
-                                user.getUsername(), user.getPassword(), String.valueOf(((Main) context).addressId)});
+                        new BasketCount(context).execute("basket_count", context.getString(R.string.store_id),
+                                user.getUsername(), user.getPassword(), String.valueOf(((Main) context).addressId));
                         new FiveStarsDialog(getActivity(), getActivity().getPackageName())
                                 .setRateText(getString(R.string.rate_body))
                                 .setTitle(getString(R.string.rate_title))

@@ -398,7 +398,7 @@ public class Settings extends Fragment implements AdapterView.OnItemClickListene
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 if (deleteInput.getText().toString().equalsIgnoreCase("delete")) {
-                                    deleteAccount.execute(new String[]{"user_delete", getString(R.string.store_id), user.getUsername(), user.getPassword()});
+                                    deleteAccount.execute("user_delete", getString(R.string.store_id), user.getUsername(), user.getPassword());
                                 }
                             }
                         }).create();
@@ -888,7 +888,7 @@ public class Settings extends Fragment implements AdapterView.OnItemClickListene
 
         Locale myLocale = new Locale(lang);
         Locale.setDefault(myLocale);
-        android.content.res.Configuration config = new android.content.res.Configuration();
+        Configuration config = new Configuration();
         config.locale = myLocale;
         context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }

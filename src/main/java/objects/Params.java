@@ -38,10 +38,6 @@ public class Params {
         return server() != null;
     }
 
-    public static int getNumberOfImage() {
-        return 10;
-    }
-
     public static int getLangId() {
         return langId;
     }

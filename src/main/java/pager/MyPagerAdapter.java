@@ -3,7 +3,6 @@ package pager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
@@ -116,8 +115,6 @@ public class MyPagerAdapter extends PagerAdapter {
 				iv.setOnClickListener(imageClickListener);
 
 				rl.addView(iv);
-
-				LayoutInflater.from(context);
 
 				container.addView(rl);
 				return rl;

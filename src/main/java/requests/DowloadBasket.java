@@ -69,7 +69,6 @@ public class DowloadBasket extends AsyncTask<String, Void, Object> {
         this.c = c;
         this.password = password;
         this.userName = userName;
-        this.lang_id = lang_id;
         this.addressId=addressId;
     }
 

@@ -10,7 +10,6 @@ import java.util.List;
 import objects.FavoriteItem;
 import objects.Ingredient;
 import objects.IngredientsCategory;
-import objects.Params;
 import objects.Product;
 
 import org.apache.http.NameValuePair;
@@ -127,12 +126,6 @@ public class DownloadItems extends AsyncTask<String, Void, Object> {
             e.printStackTrace();
         }
 
-        // Both branches discard their values, so this block has no effect on the result.
-        if (listProducts.size() >= Params.getNumberOfImage()) {
-            Params.getNumberOfImage();
-        } else {
-            listProducts.size();
-        }
         return listProducts;
     }
 

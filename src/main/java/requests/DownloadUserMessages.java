@@ -130,7 +130,6 @@ public class DownloadUserMessages extends AsyncTask<String, Void, JSONObject> {
             }
         }
         adapter.notifyDataSetChanged();
-        adapter.getItemCount();
 
         // The dialog is dismissed on every path, including a null or unparsable response.
         dlog.dismiss();

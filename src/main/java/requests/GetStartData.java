@@ -57,7 +57,6 @@ public class GetStartData extends AsyncTask<String, Void, Object> {
         this.storeId = storeId;
         this.mac = mac;
         this.c = c;
-        this.location = location;
         this.versionCode = versionCode;
         projectId = c.getString(R.string.pay_smartup_project_id);
         supportsViva = Tools.supportsOnlinePayments(c);
@@ -89,12 +88,10 @@ public class GetStartData extends AsyncTask<String, Void, Object> {
         passedParams.add(new BasicNameValuePair("latitude", String.valueOf(-1)));
         passedParams.add(new BasicNameValuePair("udid", Tools.md5(mac)));
 
-        JSONObject jData = new JSONObject();
         String data = Tools.getJson2(baseLink, passedParams);
         Tools.logResult(data, "START");
 
         if (!data.contains("error")) {
-            jData = new JSONObject();
             try {
                 JSONObject root = new JSONObject(data);
                 LinkedList<SubStore> substores = new LinkedList<>();

@@ -106,7 +106,6 @@ public class VivaCancel extends AsyncTask<Object, Void, JSONObject> {
         VivaDetails vivaDetails = Tools.returnVivaDetails(ctx, selectcStoreId);
         String merchantId = vivaDetails.getMerchantId();
         String password = vivaDetails.getApiKey();
-        vivaDetails.getPublicKey();
 
 
         JSONObject transaction = null;

@@ -100,9 +100,6 @@ public class VivaCreateOrder extends AsyncTask<Object, Void, JSONObject> {
         SharedPreferences pref = ctx.getSharedPreferences("store_prefs", Context.MODE_PRIVATE);
         int selectcStoreId = pref.getInt("substore_id", 0);
         VivaDetails vivaDetails = Tools.returnVivaDetails(ctx, selectcStoreId);
-        vivaDetails.getMerchantId();
-        vivaDetails.getApiKey();
-        vivaDetails.getPublicKey();
 
 
         try {
@@ -138,7 +135,6 @@ public class VivaCreateOrder extends AsyncTask<Object, Void, JSONObject> {
             if (chargeTokenResponse == null) {
                 return null;
             }
-            chargeTokenResponse.getChargeToken();
 
 
         } catch (IOException | NullPointerException e) {
